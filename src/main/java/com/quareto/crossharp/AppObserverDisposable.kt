@@ -1,0 +1,18 @@
+package com.quareto.crossharp
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+
+private class AppObserverDisposable(
+    private val lifecycleOwner: LifecycleOwner,
+    private val observer: LifecycleEventObserver,
+) : DisposableEffectResult {
+    /**
+     * Detaches the observer when the effect leaves composition, so lifecycle events stop reaching
+     * it.
+     */
+    override fun dispose() {
+            lifecycleOwner.lifecycle.removeObserver(observer)
+        }
+}

@@ -1,0 +1,14 @@
+package com.quareto.crossharp
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class AudioInputCloseDisposable(
+    private val audioInput: AndroidAudioInput,
+) : DisposableEffectResult {
+    /**
+     * Calls close() rather than stop() when the owning effect is disposed.
+     */
+    override fun dispose() {
+            audioInput.close()
+        }
+}

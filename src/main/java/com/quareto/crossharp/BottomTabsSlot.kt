@@ -1,0 +1,15 @@
+package com.quareto.crossharp
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Slot lambda for the bottom tabs, bound to one state instance.
+ */
+private class BottomTabsSlot(
+    private val state: CrossHarpState,
+) {
+    @Composable
+    operator fun invoke() {
+        BottomTabs(state)
+    }
+}

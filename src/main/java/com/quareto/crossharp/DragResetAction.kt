@@ -1,0 +1,14 @@
+package com.quareto.crossharp
+
+import androidx.compose.runtime.MutableState
+
+private class DragResetAction(
+    private val dragOffset: MutableState<Float>,
+) : () -> Unit {
+    /**
+     * Unlike release, clears the offset without checking the remove threshold.
+     */
+    override fun invoke() {
+        dragOffset.value = 0f
+    }
+}

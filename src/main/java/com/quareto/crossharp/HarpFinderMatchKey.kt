@@ -1,0 +1,8 @@
+package com.quareto.crossharp
+
+/**
+ * Keys a match by its entry id alone, not its position.
+ */
+private object HarpFinderMatchKey : (HarpFinderMatch) -> Any? {
+    override fun invoke(item: HarpFinderMatch): Any? = item.entry.id
+}

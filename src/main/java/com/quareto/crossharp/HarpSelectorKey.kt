@@ -1,0 +1,6 @@
+package com.quareto.crossharp
+
+/**
+ * The entry id is the list key, so ids must be unique within one list.
+ */
+private val HarpSelectorKey = { entry: OwnedHarpEntry -> entry.id }

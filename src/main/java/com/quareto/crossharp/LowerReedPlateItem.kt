@@ -1,0 +1,18 @@
+package com.quareto.crossharp
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun LazyItemScope.LowerReedPlateItem(
+    config: SeydelConfig,
+) {
+    // The lower plate shows the draw notes and draw valves.
+    val drawNotes = config.drawNotes
+    val drawValves = config.drawValves
+    ReedPlateTable(
+        "Lower reed plate",
+        drawNotes,
+        drawValves,
+    )
+}

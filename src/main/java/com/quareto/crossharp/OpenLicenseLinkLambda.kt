@@ -1,0 +1,12 @@
+package com.quareto.crossharp
+
+import androidx.compose.ui.platform.UriHandler
+
+internal class OpenLicenseLinkLambda(
+    private val uriHandler: UriHandler,
+) : () -> Unit {
+    override fun invoke() {
+        // Opens a fixed license page, the same for every variation.
+        uriHandler.openUri("https://github.com/adactio/TheSession-data/blob/main/LICENSE.md")
+    }
+}

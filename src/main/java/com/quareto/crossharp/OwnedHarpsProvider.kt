@@ -1,0 +1,10 @@
+package com.quareto.crossharp
+
+private class OwnedHarpsProvider(
+    private val state: CrossHarpState,
+) : () -> List<OwnedHarpEntry> {
+    /**
+     * toList copies, so emitted values don't change with later state edits.
+     */
+    override fun invoke(): List<OwnedHarpEntry> = state.ownedHarps.toList()
+}

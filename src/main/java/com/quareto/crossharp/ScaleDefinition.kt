@@ -1,0 +1,15 @@
+package com.quareto.crossharp
+
+/**
+ * Intervals is a Set, so duplicates collapse and order is not part of equality.
+ */
+internal data class ScaleDefinition(
+
+    val name: String,
+
+    val intervals: Set<Int>,
+
+    val group: String,
+
+    val exampleOctaves: Int
+)

@@ -1,0 +1,9 @@
+package com.quareto.crossharp
+
+/**
+ * Pairs a harp evaluation with whether that recommendation includes bends.
+ */
+private data class SessionRecommendation(
+    val evaluation: SongHarpEvaluation,
+    val includesBends: Boolean,
+)

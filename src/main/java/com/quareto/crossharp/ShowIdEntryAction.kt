@@ -1,0 +1,12 @@
+package com.quareto.crossharp
+
+private class ShowIdEntryAction(
+    private val importUi: SeydelImportUiState,
+) : () -> Unit {
+    /**
+     * Only ever sets the flag to true, never clears it.
+     */
+    override fun invoke() {
+        importUi.showIdEntry = true
+    }
+}

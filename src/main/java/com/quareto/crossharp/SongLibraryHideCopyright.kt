@@ -1,0 +1,11 @@
+package com.quareto.crossharp
+
+import androidx.compose.runtime.MutableState
+
+private class SongLibraryHideCopyright(
+    private val showCopyright: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        showCopyright.value = false
+    }
+}

@@ -1,0 +1,8 @@
+package com.quareto.crossharp
+
+/**
+ * Gives every row the same content type, null.
+ */
+private object SongLibraryNoContentType : (Any?) -> Any? {
+    override fun invoke(value: Any?) = null
+}

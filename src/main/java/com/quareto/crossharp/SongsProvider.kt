@@ -1,0 +1,10 @@
+package com.quareto.crossharp
+
+private class SongsProvider(
+    private val state: CrossHarpState,
+) : () -> List<SongSummary> {
+    /**
+     * Copies songs so each emission stays fixed as state changes.
+     */
+    override fun invoke(): List<SongSummary> = state.songs.toList()
+}

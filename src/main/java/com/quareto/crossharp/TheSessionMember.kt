@@ -1,0 +1,6 @@
+package com.quareto.crossharp
+
+data class TheSessionMember(
+    val id: Int?,
+    val name: String,
+)

@@ -1,0 +1,11 @@
+package com.quareto.crossharp
+
+/**
+ * settings may be empty; nothing here requires at least one entry.
+ */
+data class TheSessionTuneDetail(
+    val id: Int,
+    val name: String,
+    val type: String,
+    val settings: List<TheSessionSetting>
+)

@@ -1,0 +1,12 @@
+package com.quareto.crossharp
+
+internal class ToneOffsetTonesUpdate(
+    private val tones: List<DroneToneSetting>,
+) : (SongVariation) -> SongVariation {
+    /**
+     * Missing drone settings become defaults; customTones is replaced wholesale, not merged.
+     */
+    override fun invoke(it: SongVariation) = it.copy(
+        droneSettings = (it.droneSettings ?: SongDroneSettings()).copy(customTones = tones)
+    )
+}

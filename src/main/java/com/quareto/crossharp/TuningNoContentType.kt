@@ -1,0 +1,8 @@
+package com.quareto.crossharp
+
+private object TuningNoContentType : (Any?) -> Nothing? {
+    /**
+     * Returns null, so every tuning item shares one content type.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

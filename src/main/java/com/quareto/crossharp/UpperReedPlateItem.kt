@@ -1,0 +1,18 @@
+package com.quareto.crossharp
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun LazyItemScope.UpperReedPlateItem(
+    config: SeydelConfig,
+) {
+    // The upper plate shows the blow notes and blow valves.
+    val blowNotes = config.blowNotes
+    val blowValves = config.blowValves
+    ReedPlateTable(
+        "Upper reed plate",
+        blowNotes,
+        blowValves,
+    )
+}

@@ -1,0 +1,11 @@
+package com.quareto.crossharp
+
+internal class WithDroneKey(
+    private val key: String,
+) : (SongVariation) -> SongVariation {
+    override fun invoke(it: SongVariation) = it.copy(
+        droneSettings = (it.droneSettings ?: SongDroneSettings()).copy(
+            key = key.ifBlank { null }
+        )
+    )
+}
