@@ -6,3 +6,8 @@ private object HarpNoContentType : (Any?) -> Nothing? {
      */
     override fun invoke(p1: Any?): Nothing? = null
 }
+
+/**
+ * Every item gets a null content type, whatever the item is.
+ */
+private val noContentType = { _: Any? -> null }
