@@ -6,7 +6,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
 import androidx.compose.ui.Modifier
 
-private class AppContentSlot(
+internal class AppContentSlot(
     private val state: CrossHarpState,
     private val toggleMicrophone: () -> Unit,
     private val importUi: SeydelImportUiState,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Slot lambda for the app header, bound to one state instance.
  */
-private class AppHeaderSlot(
+internal class AppHeaderSlot(
     private val state: CrossHarpState,
 ) {
     @Composable

@@ -2,7 +2,7 @@ package com.quareto.crossharp
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class AudioInputCloseDisposable(
+internal class AudioInputCloseDisposable(
     private val audioInput: AndroidAudioInput,
 ) : DisposableEffectResult {
     /**

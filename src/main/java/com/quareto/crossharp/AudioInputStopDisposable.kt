@@ -2,7 +2,7 @@ package com.quareto.crossharp
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class AudioInputStopDisposable(
+internal class AudioInputStopDisposable(
     private val audioInput: AndroidAudioInput,
 ) : DisposableEffectResult {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Slot lambda for the bottom tabs, bound to one state instance.
  */
-private class BottomTabsSlot(
+internal class BottomTabsSlot(
     private val state: CrossHarpState,
 ) {
     @Composable

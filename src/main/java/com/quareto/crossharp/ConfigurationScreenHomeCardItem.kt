@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy list item that wraps HomeCardContent, built from this state and coverage, in HomeCard.
  */
-private class ConfigurationScreenHomeCardItem(
+internal class ConfigurationScreenHomeCardItem(
     private val state: CrossHarpState,
     private val coverage: ScaleCoverageSummary,
 ) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy list item that draws HomeReferencePitch for the given state.
  */
-private class ConfigurationScreenReferencePitchItem(
+internal class ConfigurationScreenReferencePitchItem(
     private val state: CrossHarpState,
 ) {
     @Composable

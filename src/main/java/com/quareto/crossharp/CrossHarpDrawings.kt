@@ -282,8 +282,8 @@ fun scaleCoverage(state: CrossHarpState): ScaleCoverageSummary {
         .size
 
     return ScaleCoverageSummary(
-        completeOctaveCount = (octaveAssignments.values.maxOrNull() ?: -1) + 1,
-        nonOctavePitchCount = nonOctavePitches,
+        completeOctaves = (octaveAssignments.values.maxOrNull() ?: -1) + 1,
+        partialPitchCount = nonOctavePitches,
     )
 }
 
@@ -684,7 +684,7 @@ private fun StackedHarmonicaNote(
 
     Box(
         Modifier.fillMaxWidth().height(cellHeight).background(containerColor, RoundedCornerShape(5.dp)).border(borderWidth, borderColor, RoundedCornerShape(5.dp)).clickable {
-            MidiNotePlayer.shared.playNote(note.absolutePitch, state.a4Frequency)
+            MidiNotePlayer.shared.playNote(note.absolutePitch, state.a4Frequency.toDouble())
         },
         contentAlignment = Alignment.Center,
     ) {

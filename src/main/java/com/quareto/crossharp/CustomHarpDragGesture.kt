@@ -12,10 +12,10 @@ internal suspend fun PointerInputScope.customHarpDragGesture(
     removeOpen: MutableState<Boolean>,
 ) {
     detectHorizontalDragGestures(
-        onDragEnd = { customHarpDragEnd(dragOffset, removeOpen) },
-        onDragCancel = { customHarpDragCancel(dragOffset) },
+        onDragEnd = { DragReleaseAction(dragOffset, removeOpen)() },
+        onDragCancel = { DragResetAction(dragOffset)() },
         onHorizontalDrag = { change, amount ->
-            customHarpDragChange(dragOffset, change, amount)
+            DragChangeHandler(dragOffset)(change, amount)
         },
     )
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputChange
 import kotlin.ranges.coerceIn
 
-private class DragChangeHandler(
+internal class DragChangeHandler(
     private val dragOffset: MutableState<Float>,
 ) : (PointerInputChange, Float) -> Unit {
     override fun invoke(change: PointerInputChange, dragAmount: Float) {

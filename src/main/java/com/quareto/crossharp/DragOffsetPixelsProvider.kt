@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 import kotlin.math.roundToInt
 
-private class DragOffsetPixelsProvider(
+internal class DragOffsetPixelsProvider(
     private val dragOffset: MutableState<Float>,
 ) : (Density) -> IntOffset {
     /**

@@ -3,7 +3,7 @@ package com.quareto.crossharp
 import androidx.compose.runtime.MutableState
 import kotlin.math.abs
 
-private class DragReleaseAction(
+internal class DragReleaseAction(
     private val dragOffset: MutableState<Float>,
     private val removeOpen: MutableState<Boolean>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.quareto.crossharp
 
 import androidx.compose.runtime.MutableState
 
-private class DragResetAction(
+internal class DragResetAction(
     private val dragOffset: MutableState<Float>,
 ) : () -> Unit {
     /**

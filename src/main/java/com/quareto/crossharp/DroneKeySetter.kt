@@ -2,7 +2,7 @@ package com.quareto.crossharp
 
 import androidx.compose.runtime.MutableState
 
-private class DroneKeySetter(
+internal class DroneKeySetter(
     private val state: CrossHarpState,
     private val song: SongSummary,
     private val variation: SongVariation,

@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class DronePreviewButtonLabel(
+internal class DronePreviewButtonLabel(
     private val dronePreviewing: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Reading dronePreviewing.value here makes the label recompose whenever the preview starts

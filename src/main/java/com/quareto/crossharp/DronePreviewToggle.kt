@@ -2,7 +2,7 @@ package com.quareto.crossharp
 
 import androidx.compose.runtime.MutableState
 
-private class DronePreviewToggle(
+internal class DronePreviewToggle(
     private val variation: SongVariation,
     private val droneSettings: SongDroneSettings,
     private val targetKey: String,
@@ -21,7 +21,7 @@ private class DronePreviewToggle(
             if (preview != null) {
                 MidiNotePlayer.shared.playDronePreview(
                     preview,
-                    variation.settings.a4Frequency
+                    variation.settings.a4Frequency.toDouble()
                 )
                 dronePreviewing.value = true
             }

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 import kotlin.math.roundToInt
 
 @Composable
-private fun DroneSetupContent(
+internal fun DroneSetupContent(
     droneSettings: SongDroneSettings,
     targetKey: String,
     state: CrossHarpState,
@@ -33,43 +33,43 @@ private fun DroneSetupContent(
     Column {
 
         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 15.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text("Use shruti box", modifier = Modifier.weight(1f)); Switch(droneSettings.enabled, droneSwitchChanged(state, song, variation, dronePreviewing))
+            Text("Use shruti box", modifier = Modifier.weight(1f)); Switch(droneSettings.enabled, DroneEnabledChanged(state, song, variation, dronePreviewing))
         }
         // Preview, voice and volume controls appear only while the drone is enabled.
         if (droneSettings.enabled) {
-            Button(previewDrone(variation, droneSettings, targetKey, dronePreviewing), Modifier.fillMaxWidth().padding(horizontal = 15.dp, vertical = 5.dp), colors = ButtonDefaults.buttonColors(containerColor = scoreAccent)) { buttonContent(dronePreviewing) }
+            Button(DronePreviewToggle(variation, droneSettings, targetKey, dronePreviewing), Modifier.fillMaxWidth().padding(horizontal = 15.dp, vertical = 5.dp), colors = ButtonDefaults.buttonColors(containerColor = scoreAccent)) { DronePreviewButtonLabel(dronePreviewing)(this) }
             // With no override set, the label falls back to the automatic text, which names the
             // target key.
-            SettingMenuRow("Tonal center", droneSettings.tonalCenterOverride ?: "Automatic ($targetKey)", listOf("Automatic ($targetKey)" to "") + circleKeys.map { it to it }, false, tonalCenterSelected(state, song, variation, dronePreviewing))
-            SettingMenuRow("Voices", droneSettings.preset.displayName, DronePreset.entries.map { it.displayName to it.name }, false, voiceSelected(state, song, variation, dronePreviewing))
+            SettingMenuRow("Tonal center", droneSettings.tonalCenterOverride ?: "Automatic ($targetKey)", listOf("Automatic ($targetKey)" to "") + circleKeys.map { it to it }, true, DroneKeySetter(state, song, variation, dronePreviewing))
+            SettingMenuRow("Voices", droneSettings.preset.displayName, DronePreset.entries.map { it.displayName to it.name }, true, DronePresetSetter(state, song, variation, dronePreviewing))
             // Root octave choices are limited to 2 through 5, each submitted as its number in
             // text.
-            SettingMenuRow("Root octave", "Octave ${droneSettings.rootOctave}", (2..5).map { "Octave $it" to it.toString() }, false, rootOctaveSelected(state, song, variation, dronePreviewing))
+            SettingMenuRow("Root octave", "Octave ${droneSettings.rootOctave}", (2..5).map { "Octave $it" to it.toString() }, true, DroneOctaveSetter(state, song, variation, dronePreviewing))
             // volume is a 0..1 fraction shown as a rounded percent, so 0.754 shows 75%.
             Text("Overall volume · ${(droneSettings.volume * 100).roundToInt()}%", Modifier.padding(horizontal = 15.dp, vertical = 4.dp), fontSize = 11.sp)
-            Slider(droneSettings.volume.toFloat(), volumeChanged(state, song, variation, dronePreviewing), Modifier.padding(horizontal = 15.dp), valueRange = 0f..1f)
+            Slider(droneSettings.volume.toFloat(), DroneVolumeChanged(state, song, variation, dronePreviewing), Modifier.padding(horizontal = 15.dp), valueRange = 0f..1f)
             // Only the Custom preset gets per-voice editing. Every other preset shows a read-only
             // summary of resolvedTones below.
             if (droneSettings.preset == DronePreset.Custom) droneSettings.customTones.forEachIndexed { index, setting ->
                 Row(Modifier.fillMaxWidth().padding(horizontal = 15.dp, vertical = 5.dp), verticalAlignment = Alignment.CenterVertically) {
                     // Voice labels are 1-based, while the index passed to handlers stays 0-based.
-                    Text("Voice ${index + 1}", fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f)); Switch(setting.enabled, toneEnabledChanged(droneSettings, index, setting, state, song, variation))
+                    Text("Voice ${index + 1}", fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f)); Switch(setting.enabled, DroneToneEnabledChanged(droneSettings, index, setting, state, song, variation))
                 }
                 if (setting.enabled) {
                     // interval is an index into droneIntervalNames, so it must stay within that
                     // list. Each option submits its index as text.
-                    SettingMenuRow("Interval", droneIntervalNames[setting.interval], droneIntervalNames.mapIndexed { i, name -> name to i.toString() }, false, toneIntervalSelected(droneSettings, index, setting, state, song, variation))
+                    SettingMenuRow("Interval", droneIntervalNames[setting.semitones], droneIntervalNames.mapIndexed { i, name -> name to i.toString() }, true, ToneIntervalSetter(droneSettings, index, setting, state, song, variation))
                     // Positive offsets get an explicit plus sign. The labels use a typographic
                     // minus, but the submitted values are plain integers from -1 to 1.
-                    SettingMenuRow("Voice octave", if (setting.octaveOffset > 0) "+${setting.octaveOffset}" else setting.octaveOffset.toString(), listOf("−1" to "-1", "0" to "0", "+1" to "1"), false, toneOctaveSelected(droneSettings, index, setting, state, song, variation))
-                    Text("Relative level · ${(setting.velocity * 100).roundToInt()}%", Modifier.padding(horizontal = 15.dp), fontSize = 11.sp)
-                    Slider(setting.velocity.toFloat(), toneVelocityChanged(droneSettings, index, setting, state, song, variation), Modifier.padding(horizontal = 15.dp), valueRange = 0f..1f)
+                    SettingMenuRow("Voice octave", if (setting.octaveOffset > 0) "+${setting.octaveOffset}" else setting.octaveOffset.toString(), listOf("−1" to "-1", "0" to "0", "+1" to "1"), true, ToneOffsetSetter(droneSettings, index, setting, state, song, variation))
+                    Text("Relative level · ${(setting.gain * 100).roundToInt()}%", Modifier.padding(horizontal = 15.dp), fontSize = 11.sp)
+                    Slider(setting.gain.toFloat(), ToneVolumeSetter(droneSettings, index, setting, state, song, variation), Modifier.padding(horizontal = 15.dp), valueRange = 0f..1f)
                 }
             }
             else {
                 droneSettings.resolvedTones().forEach { setting ->
                     val octave = droneSettings.rootOctave + setting.octaveOffset
-                    Text("${droneIntervalNames[setting.interval]} · octave $octave   ${(setting.velocity * 100).roundToInt()}%", Modifier.padding(horizontal = 15.dp, vertical = 3.dp), fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    Text("${droneIntervalNames[setting.semitones]} · octave $octave   ${(setting.gain * 100).roundToInt()}%", Modifier.padding(horizontal = 15.dp, vertical = 3.dp), fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
                 Spacer(Modifier.height(7.dp))
             }

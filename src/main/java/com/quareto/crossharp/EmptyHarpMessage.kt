@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class EmptyHarpMessage(
+internal class EmptyHarpMessage(
     private val state: CrossHarpState,
 ) {
     @Composable

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * the given state.
  */
 @Composable
-private fun LazyItemScope.HarpFinderItemContent(
+internal fun LazyItemScope.HarpFinderItemContent(
     targetKeyState: MutableState<String>,
     finderScale: ScaleDefinition,
     availableScales: List<ScaleDefinition>,

@@ -3,6 +3,6 @@ package com.quareto.crossharp
 /**
  * Keys a match by its entry id alone, not its position.
  */
-private object HarpFinderMatchKey : (HarpFinderMatch) -> Any? {
-    override fun invoke(item: HarpFinderMatch): Any? = item.entry.id
+internal object HarpFinderMatchKey : (HarpFinderMatch) -> Any {
+    override fun invoke(item: HarpFinderMatch): Any = item.entry.id
 }

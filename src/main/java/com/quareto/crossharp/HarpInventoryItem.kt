@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LazyItemScope.HarpInventoryItem(index: Int, items: List<OwnedHarpEntry>, state: CrossHarpState, context: Context) {
+internal fun LazyItemScope.HarpInventoryItem(index: Int, items: List<OwnedHarpEntry>, state: CrossHarpState, context: Context) {
     // index must lie within items, or the lookup throws.
     val entry = items[index]
     // A stale customConfigurationId finds no match and leaves custom null, so the row is not
@@ -42,13 +42,9 @@ private fun LazyItemScope.HarpInventoryItem(index: Int, items: List<OwnedHarpEnt
             if (custom != null) Text("Custom Seydel", color = Color(0xFF777777), fontSize = 8.sp)
         }
         Text(entry.register.displayName, Modifier.background(MaterialTheme.colorScheme.onSurface.copy(alpha = .08f), RoundedCornerShape(20.dp)).padding(horizontal = 8.dp, vertical = 5.dp), color = Color(0xFF777777), fontSize = 8.sp, fontWeight = FontWeight.Bold)
-        // A custom entry removes its configuration from customHarps and saves it. If that
-        // configuration was selected, the selection is cleared and the current tuning is selected
-        // again, so nothing points at the removed config.
-        TextButton(onClick = {
-            if (custom != null) custom.let { state.customHarps = state.customHarps.filterNot { h -> h.id == it.id }; state.saveCustomHarps(context); if (state.selectedCustomConfigId == it.id) { state.selectedCustomConfigId = null; state.selectTuning(state.selectedTuningId) } }
-            else state.removeOwnedHarp(entry.id, context)
-        }, content = {
+        if (custom != null) TextButton(onClick = OpenCustomHarpDetail(state, custom)) { Text("Details") }
+        // A custom entry also deletes its stored configuration; removing it deselects it.
+        TextButton(onClick = RemoveHarpAction(custom, state, entry, this, context), content = {
             Text("Remove", color = Color.Red)
         })
     }

@@ -5,4 +5,4 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call gives a new MutableState holding an empty query.
  */
-private val HarpSearchTextInit = { mutableStateOf("") }
+internal val HarpSearchTextInit = { mutableStateOf("") }

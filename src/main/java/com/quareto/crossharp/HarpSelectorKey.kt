@@ -3,4 +3,4 @@ package com.quareto.crossharp
 /**
  * The entry id is the list key, so ids must be unique within one list.
  */
-private val HarpSelectorKey = { entry: OwnedHarpEntry -> entry.id }
+internal val HarpSelectorKey = { entry: OwnedHarpEntry -> entry.id }

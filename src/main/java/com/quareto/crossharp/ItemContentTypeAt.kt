@@ -5,6 +5,6 @@ package com.quareto.crossharp
  */
 class ItemContentTypeAt<T>(private val contentType: (T) -> Any?, private val items: List<T>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        return items[index].contentType()
+        return contentType(items[index])
     }
 }

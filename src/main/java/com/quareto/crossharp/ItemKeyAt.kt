@@ -5,6 +5,6 @@ package com.quareto.crossharp
  */
 class ItemKeyAt<T>(private val key: (T) -> Any, private val items: List<T>) : (Int) -> Any {
     override fun invoke(index: Int): Any {
-        return items[index].key()
+        return key(items[index])
     }
 }

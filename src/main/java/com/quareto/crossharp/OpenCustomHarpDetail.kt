@@ -1,6 +1,6 @@
 package com.quareto.crossharp
 
-private class OpenCustomHarpDetail(
+internal class OpenCustomHarpDetail(
     private val state: CrossHarpState,
     private val custom: SeydelConfig?,
 ) : () -> Unit {

@@ -7,6 +7,6 @@ import androidx.compose.ui.platform.UriHandler
  */
 internal class OpenSourceLinkLambda(private val variation: SongVariation, private val uriHandler: UriHandler) : () -> Unit {
     override fun invoke() {
-        uriHandler.openUri(variation.sourceUrl)
+        variation.sourceUrl?.let(uriHandler::openUri)
     }
 }

@@ -1,6 +1,6 @@
 package com.quareto.crossharp
 
-private class OwnedHarpsProvider(
+internal class OwnedHarpsProvider(
     private val state: CrossHarpState,
 ) : () -> List<OwnedHarpEntry> {
     /**

@@ -3,7 +3,7 @@ package com.quareto.crossharp
 import android.content.Context
 import kotlinx.coroutines.flow.FlowCollector
 
-private class OwnedHarpsSaver(
+internal class OwnedHarpsSaver(
     private val context: Context,
 ) : FlowCollector<List<OwnedHarpEntry>> {
     /**

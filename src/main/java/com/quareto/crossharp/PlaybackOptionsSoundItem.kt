@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
  * Reads flags from the variation for display; toggles are reported through the callbacks, not
  * written to it.
  */
-private class PlaybackOptionsSoundItem(
+internal class PlaybackOptionsSoundItem(
     private val variation: SongVariation,
     private val onMelody: (Boolean) -> Unit,
     private val onDrone: (Boolean) -> Unit

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * Stateless: shown values come from the constructor, and each change is only reported through its
  * callback.
  */
-private class PlaybackOptionsTimesThroughItem(
+internal class PlaybackOptionsTimesThroughItem(
     private val countInEnabled: Boolean,
     private val onCountIn: (Boolean) -> Unit,
     private val followRepeats: Boolean,

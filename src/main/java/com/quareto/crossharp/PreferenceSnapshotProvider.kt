@@ -1,6 +1,6 @@
 package com.quareto.crossharp
 
-private class PreferenceSnapshotProvider(
+internal class PreferenceSnapshotProvider(
     private val state: CrossHarpState,
 ) : () -> CrossHarpPreferenceSnapshot {
     /**

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
  * Renders one register's filter chip for a lazy list; the index comes from the list and must lie
  * within registers.
  */
-private class RegisterChip(
+internal class RegisterChip(
     private val registers: List<HarpRegister>,
     private val excludedRegisters: MutableState<Set<HarpRegister>>,
 ) {
@@ -25,7 +25,7 @@ private class RegisterChip(
                                                             onClick = remember(excludedRegisters, register) {
                                                                 // Remembered per state and register so the click
                                                                 // handler keeps its identity across recompositions.
-                                                                HarpRegisterToggle(register, excludedRegisters)
+                                                                HarpFilterToggle(register, excludedRegisters)
                                                             },
                                                         )
     }

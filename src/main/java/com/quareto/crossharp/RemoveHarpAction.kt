@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.layout.RowScope
 
-private class RemoveHarpAction(
+internal class RemoveHarpAction(
     private val custom: SeydelConfig?,
     private val state: CrossHarpState,
     private val harp: OwnedHarpEntry,

@@ -3,7 +3,7 @@ package com.quareto.crossharp
 /**
  * Intervals is a Set, so duplicates collapse and order is not part of equality.
  */
-internal data class ScaleDefinition(
+data class ScaleDefinition(
 
     val name: String,
 

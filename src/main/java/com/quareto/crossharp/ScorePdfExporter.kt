@@ -131,20 +131,12 @@ private fun exportScorePdf(
             // PDF pages use 72 user units per inch. Draw-scope density 1 avoids Compose's display-density scaling.
             val pdfDensity = Density(1f, 1f)
             val composeCanvas = androidx.compose.ui.graphics.Canvas(canvas)
-            val drawParams = drawScope.drawParams
-            // The draw scope is shared by every system, so its parameters are saved here and
-            // restored after drawing.
-            val previousDensity = drawParams.density
-            val previousDirection = drawParams.layoutDirection
-            val previousCanvas = drawParams.canvas
-            val previousSize = drawParams.size
-            drawParams.density = pdfDensity
-            drawParams.layoutDirection = LayoutDirection.Ltr
-            drawParams.canvas = composeCanvas
-            drawParams.size = Size(contentWidth, systemHeight)
+            // draw() sets the shared scope's density, direction, canvas and size for this system and
+            // restores the previous ones after drawing.
             composeCanvas.save()
+            drawScope.draw(pdfDensity, LayoutDirection.Ltr, composeCanvas, Size(contentWidth, systemHeight)) {
             drawScoreSystem(
-                drawScope,
+                this,
                 score,
                 system,
                 variation,
@@ -154,11 +146,8 @@ private fun exportScorePdf(
                 pageIndex == 0 && systemIndex == 0,
                 musicFont,
             )
+            }
             composeCanvas.restore()
-            drawParams.density = previousDensity
-            drawParams.layoutDirection = previousDirection
-            drawParams.canvas = previousCanvas
-            drawParams.size = previousSize
             canvas.restore()
         }
 

@@ -2,7 +2,7 @@ package com.quareto.crossharp
 
 import androidx.compose.runtime.MutableState
 
-private class SelectHarpFinderMatch(
+internal class SelectHarpFinderMatch(
     private val state: CrossHarpState,
     private val custom: SeydelConfig?,
     private val match: HarpFinderMatch,

@@ -3,7 +3,7 @@ package com.quareto.crossharp
 /**
  * Pairs a harp evaluation with whether that recommendation includes bends.
  */
-private data class SessionRecommendation(
+internal data class SessionRecommendation(
     val evaluation: SongHarpEvaluation,
     val includesBends: Boolean,
 )

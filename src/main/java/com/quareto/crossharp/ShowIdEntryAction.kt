@@ -1,6 +1,6 @@
 package com.quareto.crossharp
 
-private class ShowIdEntryAction(
+internal class ShowIdEntryAction(
     private val importUi: SeydelImportUiState,
 ) : () -> Unit {
     /**

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Row content for the variation list. Each callback object holds the song and variation it acts
  * on, so it reaches the right entry when invoked.
  */
-private class SongDetailVariationItem(
+internal class SongDetailVariationItem(
     private val items: List<SongVariation>,
     private val song: SongSummary,
     private val state: CrossHarpState,
@@ -20,7 +20,7 @@ private class SongDetailVariationItem(
         // on song.variations, not on items.
         SongLibraryRow(
             variation.name,
-            variation.settings.run { "$harpKey · $tuning · ${position.ordinal()} position" },
+            variation.settings.run { "$harpKey · $tuning · ${ordinal(position)} position" },
             SongDetailVariationNoop(),
             SongDetailVariationRename(state, song, variation),
             SongDetailVariationSelect(state, song, variation),

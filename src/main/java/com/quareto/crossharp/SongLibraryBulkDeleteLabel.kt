@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
-private class SongLibraryBulkDeleteLabel(
+internal class SongLibraryBulkDeleteLabel(
     private val pendingDeleteIds: MutableState<Set<String>>,
 ) {
     // Label of the confirm button, singular or plural by the number of songs to delete.

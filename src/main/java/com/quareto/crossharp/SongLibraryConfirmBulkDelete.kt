@@ -2,7 +2,7 @@ package com.quareto.crossharp
 
 import androidx.compose.runtime.MutableState
 
-private class SongLibraryConfirmBulkDelete(
+internal class SongLibraryConfirmBulkDelete(
     private val state: CrossHarpState,
     private val pendingDeleteIds: MutableState<Set<String>>,
     private val selectedIds: MutableState<Set<String>>,

@@ -2,7 +2,7 @@ package com.quareto.crossharp
 
 import androidx.compose.runtime.MutableState
 
-private class SongLibraryHideCopyright(
+internal class SongLibraryHideCopyright(
     private val showCopyright: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

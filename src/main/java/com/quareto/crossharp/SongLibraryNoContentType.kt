@@ -3,6 +3,6 @@ package com.quareto.crossharp
 /**
  * Gives every row the same content type, null.
  */
-private object SongLibraryNoContentType : (Any?) -> Any? {
+internal object SongLibraryNoContentType : (Any?) -> Any? {
     override fun invoke(value: Any?) = null
 }

@@ -2,7 +2,7 @@ package com.quareto.crossharp
 
 import androidx.compose.runtime.MutableState
 
-private class SongLibraryRowCancelDelete(
+internal class SongLibraryRowCancelDelete(
     private val deleteOpen: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.quareto.crossharp
 
 import androidx.compose.runtime.MutableState
 
-private class SongLibraryRowConfirmDelete(
+internal class SongLibraryRowConfirmDelete(
     private val onDelete: () -> Unit,
     private val deleteOpen: MutableState<Boolean>,
 ) : () -> Unit {

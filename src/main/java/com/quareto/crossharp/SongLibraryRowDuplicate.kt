@@ -2,7 +2,7 @@ package com.quareto.crossharp
 
 import androidx.compose.runtime.MutableState
 
-private class SongLibraryRowDuplicate(
+internal class SongLibraryRowDuplicate(
     private val onDuplicate: () -> Unit,
     private val menuOpen: MutableState<Boolean>,
 ) : () -> Unit {

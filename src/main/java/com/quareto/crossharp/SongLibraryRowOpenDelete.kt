@@ -2,7 +2,7 @@ package com.quareto.crossharp
 
 import androidx.compose.runtime.MutableState
 
-private class SongLibraryRowOpenDelete(
+internal class SongLibraryRowOpenDelete(
     private val menuOpen: MutableState<Boolean>,
     private val deleteOpen: MutableState<Boolean>,
 ) : () -> Unit {

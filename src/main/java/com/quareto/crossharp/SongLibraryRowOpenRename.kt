@@ -2,7 +2,7 @@ package com.quareto.crossharp
 
 import androidx.compose.runtime.MutableState
 
-private class SongLibraryRowOpenRename(
+internal class SongLibraryRowOpenRename(
     private val menuOpen: MutableState<Boolean>,
     private val renameOpen: MutableState<Boolean>,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class SongLibrarySavedRowItem(
+internal class SongLibrarySavedRowItem(
     private val items: List<SongSummary>,
     private val managing: MutableState<Boolean>,
     private val selectedIds: MutableState<Set<String>>,

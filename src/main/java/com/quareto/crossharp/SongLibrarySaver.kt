@@ -3,7 +3,7 @@ package com.quareto.crossharp
 import android.content.Context
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SongLibrarySaver(
+internal class SongLibrarySaver(
     private val context: Context,
 ) : FlowCollector<List<SongSummary>> {
     /**

@@ -3,6 +3,6 @@ package com.quareto.crossharp
 /**
  * Keys list rows by song id, so each row's state follows its song.
  */
-private object SongLibrarySongIdSelector : (SongSummary) -> Any {
+internal object SongLibrarySongIdSelector : (SongSummary) -> Any {
     override fun invoke(it: SongSummary): Any = it.id
 }

@@ -1,8 +1,8 @@
 package com.quareto.crossharp
 
 /**
- * Sets only currentOctaveShift; searchedOctaveShift from the best match stays unchanged.
+ * Sets only harpOctaveShift, replacing the one the best match chose.
  */
 internal class SongVariationCurrentOctaveLambda(private val octave: Int) : (SongVariation) -> SongVariation {
-    override fun invoke(current: SongVariation) = current.copy(currentOctaveShift = octave)
+    override fun invoke(current: SongVariation) = current.copy(harpOctaveShift = octave)
 }

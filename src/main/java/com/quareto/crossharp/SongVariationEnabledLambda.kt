@@ -1,10 +1,10 @@
 package com.quareto.crossharp
 
 /**
- * Returns a copy with only the enabled flag replaced.
+ * Returns a copy with only the melody playback flag replaced.
  */
 internal class SongVariationEnabledLambda(
     private val enabled: Boolean,
 ) : (SongVariation) -> SongVariation {
-    override fun invoke(it: SongVariation) = it.copy(enabled = enabled)
+    override fun invoke(it: SongVariation) = it.copy(melodyPlaybackEnabled = enabled)
 }

@@ -1,6 +1,6 @@
 package com.quareto.crossharp
 
-private class SongsProvider(
+internal class SongsProvider(
     private val state: CrossHarpState,
 ) : () -> List<SongSummary> {
     /**

@@ -26,16 +26,16 @@ internal object TheSessionAbcParser {
 
     private fun meter(value: String): Meter {
         val normalized = value.lowercase().trim()
-        val numeric = normalized.split(*charArrayOf())
+        val numeric = normalized.split('/')
         numeric.takeIf { it.size == 2 }?.let { parts ->
             val beats = parts[0].toIntOrNull()
             val beatType = parts[1].toIntOrNull()
             if (beats != null && beatType != null && beatType > 0) return Meter(beats, beatType)
         }
         return when {
-            "" in normalized -> Meter(9, 8)
+            "slip" in normalized -> Meter(9, 8)
             "slide" in normalized -> Meter(12, 8)
-            "" in normalized -> Meter(6, 8)
+            "jig" in normalized -> Meter(6, 8)
             "waltz" in normalized || "mazurka" in normalized -> Meter(3, 4)
             "polka" in normalized -> Meter(2, 4)
             "three-two" in normalized -> Meter(3, 2)
@@ -46,7 +46,7 @@ internal object TheSessionAbcParser {
     private fun meterForMeasureTicks(ticks: Int, tuneType: String): Meter {
         if (
             ticks == 1440 &&
-            "" in tuneType.lowercase()
+            "jig" in tuneType.lowercase()
         ) return Meter(6, 8)
         if (
             ticks == 2880 &&
@@ -60,7 +60,7 @@ internal object TheSessionAbcParser {
     }
 
     private fun unitTicks(value: String?): Int {
-        val parts = value?.split(*charArrayOf()).orEmpty()
+        val parts = value?.split('/').orEmpty()
         val numerator = parts.getOrNull(0)?.toIntOrNull() ?: return ticksPerQuarter / 2
         val denominator = parts.getOrNull(1)?.toIntOrNull() ?: return ticksPerQuarter / 2
         if (denominator <= 0) return ticksPerQuarter / 2
@@ -68,18 +68,18 @@ internal object TheSessionAbcParser {
     }
 
     private fun keyInfo(value: String): KeyInfo {
-        val normalized = value.replace("", "#").replace("", "")
+        val normalized = value.replace("♯", "#").replace("♭", "b")
             .replace(" ", "").lowercase()
         val mode = when {
             "mix" in normalized -> "mixolydian"
-            "" in normalized -> "dorian"
-            "" in normalized -> "phrygian"
-            "" in normalized -> "lydian"
-            "" in normalized -> "locrian"
-            "min" in normalized || "" in normalized -> "minor"
+            "dor" in normalized -> "dorian"
+            "phr" in normalized -> "phrygian"
+            "lyd" in normalized -> "lydian"
+            "loc" in normalized -> "locrian"
+            "min" in normalized || "aeo" in normalized -> "minor"
             else -> "major"
         }
-        val tonic = if (normalized.length >= 2 && normalized[1] in "") {
+        val tonic = if (normalized.length >= 2 && normalized[1] in "#b") {
             normalized.take(2)
         } else {
             normalized.take(1)
@@ -128,13 +128,13 @@ internal object TheSessionAbcParser {
     }
 
     private fun keyName(pitchClass: Int, preferFlat: Boolean): String {
-        val sharp = listOf("", "", "", "", "", "", "", "", "", "", "", "")
-        val flat = listOf("", "", "", "", "", "", "", "", "", "", "", "")
+        val sharp = listOf("C", "C♯", "D", "D♯", "E", "F", "F♯", "G", "G♯", "A", "A♯", "B")
+        val flat = listOf("C", "D♭", "D", "E♭", "E", "F", "G♭", "G", "A♭", "A", "B♭", "B")
         return (if (preferFlat) flat else sharp)[positiveModulo(pitchClass, 12)]
     }
 
     private fun writtenPitch(midi: Int): String {
-        val names = listOf("", "", "", "", "", "", "", "", "", "", "", "")
+        val names = listOf("C", "C♯", "D", "D♯", "E", "F", "F♯", "G", "G♯", "A", "A♯", "B")
         return names[positiveModulo(midi, 12)] + (midi / 12 - 1)
     }
 
@@ -178,11 +178,11 @@ internal object TheSessionAbcParser {
 
         init {
             val headers = TheSessionAbcParser.headers(abc)
-            val meterValue = headers[""]?.trim()
+            val meterValue = headers["M:"]?.trim()
             hasExplicitMeter = !meterValue.isNullOrBlank()
             meter = TheSessionAbcParser.meter(meterValue ?: tuneType)
-            unitTicks = TheSessionAbcParser.unitTicks(headers[""])
-            keyInfo = TheSessionAbcParser.keyInfo(headers[""] ?: key)
+            unitTicks = TheSessionAbcParser.unitTicks(headers["L:"])
+            keyInfo = TheSessionAbcParser.keyInfo(headers["K:"] ?: key)
             characters = TheSessionAbcParser.musicBody(abc).toCharArray()
         }
 
@@ -575,10 +575,10 @@ internal object TheSessionAbcParser {
             put("measures", JSONArray().apply {
                 measures.forEach { measure ->
                     put(JSONObject().apply {
-                        put("", measure.id)
+                        put("id", measure.id)
                         put("expectedDurationTicks", meter.measureTicks)
                         put("detectedDurationTicks", measure.detectedTicks)
-                        put("", when {
+                        put("rhythmStatus", when {
                             measure.detectedTicks == meter.measureTicks -> "complete"
                             measure.detectedTicks < meter.measureTicks -> "underfull"
                             else -> "overfull"
@@ -597,23 +597,23 @@ internal object TheSessionAbcParser {
             put("playbackMeasureOrder", JSONArray())
             put("beamGroups", JSONArray().apply {
                 beams.forEach { beam ->
-                    put(JSONObject().put("", beam.id).put("noteIds", JSONArray(beam.noteIds)).put("beamCount", beam.beamCount).put("confidence", 1.0))
+                    put(JSONObject().put("id", beam.id).put("noteIds", JSONArray(beam.noteIds)).put("beamCount", beam.beamCount).put("confidence", 1.0))
                 }
             })
             put("tupletGroups", JSONArray().apply {
                 tuplets.forEach { group ->
-                    put(JSONObject().put("", group.id).put("measureId", group.measureId).put("noteIds", JSONArray(group.noteIds)).put("actual", group.actual).put("normal", group.normal).put("confidence", 1.0))
+                    put(JSONObject().put("id", group.id).put("measureId", group.measureId).put("noteIds", JSONArray(group.noteIds)).put("actual", group.actual).put("normal", group.normal).put("confidence", 1.0))
                 }
             })
             put("connections", JSONArray())
             put("rests", JSONArray().apply {
                 rests.forEach { rest ->
-                    put(JSONObject().put("", rest.id).put("measureId", rest.measureId).put("startTick", rest.startTick).put("durationTicks", rest.durationTicks).put("durationKind", rest.durationKind).put("confidence", 1.0).put("timingConfidence", 1.0))
+                    put(JSONObject().put("id", rest.id).put("measureId", rest.measureId).put("startTick", rest.startTick).put("durationTicks", rest.durationTicks).put("durationKind", rest.durationKind).put("confidence", 1.0).put("timingConfidence", 1.0))
                 }
             })
             put("notes", JSONArray().apply {
                 notes.forEach { note ->
-                    put(JSONObject().put("", note.id).put("measureId", note.measureId).put("midi", note.midi).put("writtenPitch", writtenPitch(note.midi)).put("startTick", note.startTick).put("durationTicks", note.durationTicks).put("durationKind", note.durationKind).put("augmentationDot", note.augmentationDot).put("beamCount", note.beamCount).put("explicitAccidental", note.explicitAccidental).put("accidentalSource", if (note.explicitAccidental.isEmpty()) "keySignature" else "printed").put("confidence", 1.0).put("durationConfidence", 1.0).put("timingConfidence", 1.0))
+                    put(JSONObject().put("id", note.id).put("measureId", note.measureId).put("midi", note.midi).put("writtenPitch", writtenPitch(note.midi)).put("startTick", note.startTick).put("durationTicks", note.durationTicks).put("durationKind", note.durationKind).put("augmentationDot", note.augmentationDot).put("beamCount", note.beamCount).put("explicitAccidental", note.explicitAccidental).put("accidentalSource", if (note.explicitAccidental.isEmpty()) "keySignature" else "printed").put("confidence", 1.0).put("durationConfidence", 1.0).put("timingConfidence", 1.0))
                 }
             })
             put("warnings", JSONArray())

@@ -14,18 +14,20 @@ import org.json.JSONObject
 object TheSessionApi {
     suspend fun searchTunes(query: String): List<TheSessionTuneSummary> = withContext(Dispatchers.IO) {
         val encodedQuery = URLEncoder.encode(query.trim(), StandardCharsets.UTF_8.name())
-        val json = request("https://thesession.org/tunes/search?q=$encodedQuery&format=json&perpage=50")
+        val json = request("${TheSessionSource.homeUrl}/tunes/search?q=$encodedQuery&format=json&perpage=50")
         val tunes = json.optJSONArray("tunes") ?: JSONArray()
         val searchTerms = normalizedSearchText(query)
-            .split(*charArrayOf())
+            .split(' ')
             .filter(String::isNotBlank)
         List(tunes.length()) { index ->
             val item = tunes.getJSONObject(index)
             TheSessionTuneSummary(
-                id = item.getInt(""),
+                id = item.getInt("id"),
                 name = item.getString("name"),
                 alias = item.nullableString("alias"),
                 type = item.optString("type", "tune"),
+                key = item.nullableString("key"),
+                settingCount = item.optInt("settingCount", 0),
             )
         }.filter { tune ->
             val searchableText = normalizedSearchText(
@@ -39,27 +41,31 @@ object TheSessionApi {
     }
 
     suspend fun tune(id: Int): TheSessionTuneDetail = withContext(Dispatchers.IO) {
-        val json = request("https://thesession.org/tunes/$id?format=json")
+        val json = request("${TheSessionSource.homeUrl}/tunes/$id?format=json")
         val settings = json.optJSONArray("settings") ?: JSONArray()
         TheSessionTuneDetail(
-            id = json.getInt(""),
+            id = json.getInt("id"),
             name = json.getString("name"),
             type = json.optString("type", "tune"),
             settings = List(settings.length()) { index ->
                 val item = settings.getJSONObject(index)
                 val member = item.optJSONObject("member")?.let { value ->
                     TheSessionMember(
-                        id = value.takeIf { it.has("") && !it.isNull("") }?.optInt(""),
+                        id = value.takeIf { it.has("id") && !it.isNull("id") }?.optInt("id"),
                         name = value.optString("name", ""),
                     )
                 }
                 TheSessionSetting(
-                    id = item.getInt(""),
+                    id = item.getInt("id"),
                     key = item.optString("key", "Cmajor"),
-                    abc = item.getString(""),
+                    abc = item.getString("abc"),
                     member = member,
+                    meter = item.nullableString("meter"),
+                    timesPlayed = item.nullableInt("timesPlayed"),
                 )
             },
+            aliases = json.optJSONArray("aliases")?.strings().orEmpty(),
+            timesPlayed = json.nullableInt("timesPlayed"),
         )
     }
 
@@ -68,7 +74,7 @@ object TheSessionApi {
         tunes: List<TheSessionTuneSummary>,
     ): List<TheSessionTuneSummary> {
         val searchTerms = normalizedSearchText(query)
-            .split(*charArrayOf())
+            .split(' ')
             .filter(String::isNotBlank)
         return tunes.filter { tune ->
             val searchableText = normalizedSearchText(
@@ -79,6 +85,13 @@ object TheSessionApi {
             compareBy<TheSessionTuneSummary> { searchRank(it, query) }
                 .thenBy { it.name.lowercase() },
         )
+    }
+
+    /** Writes a play count short for the screen: 950, 1.2k, 12k. */
+    fun formatCount(count: Int): String = when {
+        count < 1_000 -> count.toString()
+        count < 10_000 -> "${count / 1_000}.${count % 1_000 / 100}k"
+        else -> "${count / 1_000}k"
     }
 
     // Lower ranks sort first: exact name, exact alias, name contains, alias contains, anything else.

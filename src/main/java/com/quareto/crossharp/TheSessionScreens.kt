@@ -187,7 +187,7 @@ fun TheSessionSearchScreen(state: CrossHarpState) {
             }
         }
         TextButton(
-            onClick = { uriHandler.openUri("https://thesession.org") },
+            onClick = { uriHandler.openUri(TheSessionSource.homeUrl) },
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(vertical = 5.dp)
@@ -418,7 +418,18 @@ fun TheSessionPreviewScreen(state: CrossHarpState) {
             "Preparing playable score…",
             progress = true
         )
-        else -> RecognizedSongDetailScreen(state)
+        else -> Column(Modifier.fillMaxSize()) {
+            // Saving keeps the preview song's id, so the library entry is this same song.
+            val saved = state.songs.any { it.id == state.sessionPreviewSong?.id }
+            TextButton(
+                onClick = { state.sessionPreviewSong?.let(state::addSong) },
+                enabled = !saved,
+                modifier = Modifier.align(Alignment.End)
+            ) {
+                Text(if (saved) "Saved to Library" else "Save to Library", color = sessionAccent)
+            }
+            Box(Modifier.weight(1f)) { RecognizedSongDetailScreen(state) }
+        }
     }
 }
 
@@ -427,7 +438,7 @@ fun TheSessionPreviewScreen(state: CrossHarpState) {
  * Ranked by most playable notes, then no bends, fewest bend notes, first position
  * (when preferred), preferred position order, smallest octave shift and harp key.
  */
-private fun bestSessionRecommendation(
+internal fun bestSessionRecommendation(
     state: CrossHarpState,
     score: RecognizedScore,
     variation: SongVariation

@@ -7,5 +7,7 @@ data class TheSessionSetting(
     val id: Int,
     val key: String,
     val abc: String,
-    val member: TheSessionMember?
+    val member: TheSessionMember?,
+    val meter: String? = null,
+    val timesPlayed: Int? = null,
 )

@@ -1,7 +1,8 @@
 package com.quareto.crossharp
 
 object TheSessionSource {
-    const val homeUrl = "https://thesession.org"
+    /** Base address, from the system property `crossharp.thesession.url` (a local stand-in in tests). */
+    val homeUrl: String get() = System.getProperty("crossharp.thesession.url", "https://thesession.org")
     const val licenseUrl = "https://github.com/adactio/TheSession-data/blob/main/LICENSE.md"
 
     /**

@@ -7,5 +7,7 @@ data class TheSessionTuneDetail(
     val id: Int,
     val name: String,
     val type: String,
-    val settings: List<TheSessionSetting>
+    val settings: List<TheSessionSetting>,
+    val aliases: List<String> = emptyList(),
+    val timesPlayed: Int? = null,
 )

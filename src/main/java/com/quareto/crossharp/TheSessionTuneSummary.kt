@@ -7,5 +7,7 @@ data class TheSessionTuneSummary(
     val id: Int,
     val name: String,
     val alias: String?,
-    val type: String
+    val type: String,
+    val key: String? = null,
+    val settingCount: Int = 0,
 )

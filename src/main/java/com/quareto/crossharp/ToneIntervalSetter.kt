@@ -1,6 +1,6 @@
 package com.quareto.crossharp
 
-private class ToneIntervalSetter(
+internal class ToneIntervalSetter(
     private val droneSettings: SongDroneSettings,
     private val index: Int,
     private val tone: DroneToneSetting,
@@ -15,7 +15,7 @@ private class ToneIntervalSetter(
                                                     val tones = droneSettings.customTones.toMutableList()
                                                     // Throws if index is out of range or the text is not
                                                     // an integer.
-                                                    tones[index] = tone.copy(interval = interval.toInt())
+                                                    tones[index] = tone.copy(semitones = interval.toInt())
                                                     state.updateVariation(song.id, variation.id) {
                                                         // A variation with no drone settings gets defaults
                                                         // before its tones are set.

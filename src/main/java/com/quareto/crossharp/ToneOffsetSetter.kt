@@ -1,6 +1,6 @@
 package com.quareto.crossharp
 
-private class ToneOffsetSetter(
+internal class ToneOffsetSetter(
     private val droneSettings: SongDroneSettings,
     private val index: Int,
     private val tone: DroneToneSetting,
@@ -12,7 +12,7 @@ private class ToneOffsetSetter(
                                                             val tones = droneSettings.customTones.toMutableList()
                                                             // toInt throws on non-integer text, and index must
                                                             // fall within the captured list.
-                                                            tones[index] = tone.copy(offset = offset.toInt())
+                                                            tones[index] = tone.copy(octaveOffset = offset.toInt())
                                                             // The whole captured list replaces customTones,
                                                             // overwriting tone changes made since capture.
                                                             state.updateVariation(song.id, variation.id, ToneOffsetTonesUpdate(tones))

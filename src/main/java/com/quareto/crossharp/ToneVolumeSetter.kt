@@ -1,6 +1,6 @@
 package com.quareto.crossharp
 
-private class ToneVolumeSetter(
+internal class ToneVolumeSetter(
     private val droneSettings: SongDroneSettings,
     private val index: Int,
     private val tone: DroneToneSetting,
@@ -12,7 +12,7 @@ private class ToneVolumeSetter(
                                                         val tones = droneSettings.customTones.toMutableList()
                                                         // Widened to Double for storage; index must lie
                                                         // within the captured tone list.
-                                                        tones[index] = tone.copy(volume = volume.toDouble())
+                                                        tones[index] = tone.copy(gain = volume.toDouble())
                                                         // The entire list replaces customTones, so changes
                                                         // made after capture are overwritten.
                                                         state.updateVariation(song.id, variation.id, ToneVolumeTonesUpdate(tones))

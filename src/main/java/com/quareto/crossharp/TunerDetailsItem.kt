@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import java.util.Locale
 
-private class TunerDetailsItem(
+internal class TunerDetailsItem(
     private val reading: TunerReading?,
     private val targetFrequency: Double?,
     private val matchingTabs: List<String>,

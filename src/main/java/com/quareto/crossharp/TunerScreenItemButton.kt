@@ -27,6 +27,6 @@ internal fun LazyItemScope.TunerScreenItemButton(
             .clip(RoundedCornerShape(10.dp))
             .background(if (state.tunerEnabled) Color(0xFF888888) else accent)
     ) {
-        TunerScreenItemButtonContent(state)
+        with(TunerScreenItemButtonContent(state)) { invoke() }
     }
 }

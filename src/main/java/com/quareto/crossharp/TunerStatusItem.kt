@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Locale
 
-private class TunerStatusItem(
+internal class TunerStatusItem(
     private val noteName: String,
     private val inTune: Boolean,
     private val cents: Double?,

@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class TunerToggleContent(private val state: CrossHarpState) {
+internal class TunerScreenItemButtonContent(private val state: CrossHarpState) {
     @Composable
     operator fun RowScope.invoke() {
         // While tuning, the icon is a stop square. When idle, it is the microphone.

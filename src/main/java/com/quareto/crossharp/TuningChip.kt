@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class TuningChip(
+internal class TuningChip(
     private val tunings: List<String>,
     private val excludedTunings: MutableState<Set<String>>,
 ) {

@@ -1,9 +1,9 @@
 package com.quareto.crossharp
 
 /**
- * File-private; blow and draw are not checked to have matching sizes.
+ * Semitone layout of a tuning; blow and draw are not checked to have matching sizes.
  */
-private data class TuningMap(
+internal data class TuningMap(
     val blow: List<Int>,
     val draw: List<Int>
 )

@@ -2,7 +2,7 @@ package com.quareto.crossharp
 
 import androidx.compose.runtime.MutableState
 
-private class TuningToggle(
+internal class TuningToggle(
     private val tuning: String,
     private val excludedTunings: MutableState<Set<String>>,
 ) : () -> Unit {

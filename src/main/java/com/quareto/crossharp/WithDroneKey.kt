@@ -5,7 +5,7 @@ internal class WithDroneKey(
 ) : (SongVariation) -> SongVariation {
     override fun invoke(it: SongVariation) = it.copy(
         droneSettings = (it.droneSettings ?: SongDroneSettings()).copy(
-            key = key.ifBlank { null }
+            tonalCenterOverride = key.ifBlank { null }
         )
     )
 }

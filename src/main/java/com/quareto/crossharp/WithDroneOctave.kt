@@ -5,7 +5,7 @@ internal class WithDroneOctave(
 ) : (SongVariation) -> SongVariation {
     override fun invoke(it: SongVariation) = it.copy(
         droneSettings = (it.droneSettings ?: SongDroneSettings()).copy(
-            octave = octave.toInt()
+            rootOctave = octave.toInt()
         )
     )
 }
