@@ -18,7 +18,7 @@ internal class AppContentSlot(
         AppContent(
             state,
             toggleMicrophone,
-            remember(importUi) { { importUi.showIdEntry = true } },
+            remember(importUi) { ShowIdEntryAction(importUi) },
             Modifier.padding(padding),
         )
     }

@@ -1,6 +1,7 @@
 package com.quareto.crossharp
 
 import android.content.Context
+import android.content.res.Configuration
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import androidx.compose.foundation.Canvas
@@ -15,6 +16,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.selection.toggleable
@@ -31,6 +33,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
@@ -42,14 +46,17 @@ import kotlin.math.roundToInt
 
 /**
  * The main screen: harmonica, harp choice, circle of fifths, scale, octave staff, summary and A4.
- * Held physically on its side, the device shows only the harmonica, filling the screen.
+ * Held physically on its side, the device shows only the harmonica, filling the screen; where the
+ * window stays portrait (phones are locked to it) the diagram is turned a quarter to lie along it.
  */
 @Composable
 fun ConfigurationScreen(state: CrossHarpState, toggleMicrophone: () -> Unit) {
     val portrait = rememberPhysicalPortrait()
     if (!portrait) {
+        val turn = LocalConfiguration.current.orientation == Configuration.ORIENTATION_PORTRAIT
         BoxWithConstraints(Modifier.fillMaxSize().padding(8.dp)) {
-            HarmonicaDiagram(state, height = maxHeight, toggleMicrophone = toggleMicrophone)
+            val modifier = if (turn) Modifier.requiredSize(maxHeight, maxWidth).rotate(90f) else Modifier
+            HarmonicaDiagram(state, modifier, height = if (turn) maxWidth else maxHeight, toggleMicrophone = toggleMicrophone)
         }
         return
     }

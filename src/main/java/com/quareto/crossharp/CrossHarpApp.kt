@@ -73,7 +73,10 @@ fun CrossHarpApp() {
     }
 }
 
-/** The screen's title and, on a detail screen, a back control to where the user came from. */
+/**
+ * The screen's title and, on a detail screen, a back control to where the user came from; a score
+ * screen also offers printing or sharing its PDF.
+ */
 @Composable
 fun AppHeader(state: CrossHarpState) {
     val detail = state.detailScreen
@@ -93,6 +96,12 @@ fun AppHeader(state: CrossHarpState) {
                 Spacer(Modifier.width(12.dp))
             }
             Text(musicText(title), Modifier.weight(1f), fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (detail == DetailScreen.SongDetail || detail == DetailScreen.TheSessionPreview) {
+                val context = LocalContext.current
+                IconButton(onClick = { shareActiveScorePdf(context, state) }) {
+                    Icon(painterResource(R.drawable.ic_share), contentDescription = "Print or share score")
+                }
+            }
         }
     }
 }

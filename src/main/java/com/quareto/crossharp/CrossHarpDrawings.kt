@@ -572,8 +572,8 @@ fun HarmonicaDiagram(state: CrossHarpState, modifier: Modifier = Modifier, heigh
         ) {
             Column(modifier = Modifier.weight(1f)) {
                 val title = state.selectedCustom?.displayName ?: "${state.displayHarpKey} Harmonica"
-                Text(musicText(title), fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1)
-                Text(musicText("Playing in ${state.songKey} · ${state.scale.name}"), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 8.sp, maxLines = 1)
+                Text(musicText(title), fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1, lineHeight = 16.sp)
+                Text(musicText("Playing in ${state.songKey} · ${state.scale.name}"), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 8.sp, maxLines = 1, lineHeight = 11.sp)
             }
 
             // Microphone toggle pill
@@ -607,6 +607,13 @@ fun HarmonicaDiagram(state: CrossHarpState, modifier: Modifier = Modifier, heigh
                     contentScale = ContentScale.Fit,
                     colorFilter = ColorFilter.tint(crossHarpOrange),
                 )
+            }
+        }
+
+        // While listening, the tuner bar (with the current A4) sits between header and holes.
+        if (state.tunerEnabled) {
+            Canvas(Modifier.fillMaxWidth().height(32.dp)) {
+                harmonicaTuner(state, 30.dp.toPx(), 13.dp.toPx(), size.width - 90.dp.toPx(), 10.dp.toPx())
             }
         }
 

@@ -109,7 +109,7 @@ fun HarpChooserScreen(state: CrossHarpState) {
     val owned = state.ownedHarps
     HarpScreenList {
         if (owned.isEmpty()) item { EmptyHarpMessage(state)(this) }
-        items(owned.size, ItemKeyAt(HarpSelectorKey, owned), itemContent = HarpEntryItemContent(owned, state))
+        items(owned.size, ItemKeyAt(HarpSelectorKey, owned)) { HarpEntryItemContent(owned, state)(this, it) }
     }
 }
 

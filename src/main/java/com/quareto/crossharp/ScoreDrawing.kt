@@ -91,10 +91,13 @@ fun drawScoreSystem(
     val canvas = drawContext.canvas.nativeCanvas
     val glyph = Paint(Paint.ANTI_ALIAS_FLAG).apply { typeface = musicFont; color = ink.toArgb() }
     val text = Paint(Paint.ANTI_ALIAS_FLAG).apply { typeface = Typeface.DEFAULT_BOLD; color = ink.toArgb(); textAlign = Paint.Align.CENTER }
-    fun symbol(value: String, x: Float, baseline: Float, sizeInSpaces: Float, color: Color = ink) {
+    val bounds = android.graphics.Rect()
+    // Draws a glyph with its baseline at [baseline], or its ink centred on [centre] when that is given.
+    fun symbol(value: String, x: Float, baseline: Float, sizeInSpaces: Float, color: Color = ink, centre: Boolean = false) {
         glyph.textSize = sizeInSpaces * space
         glyph.color = color.toArgb()
-        canvas.drawText(value, x, baseline, glyph)
+        glyph.getTextBounds(value, 0, value.length, bounds)
+        canvas.drawText(value, x, if (centre) baseline - bounds.exactCenterY() else baseline, glyph)
     }
     val pitchShift = keyShift + 12 * (variation.harpOctaveShift ?: 0)
     val fifths = shiftedFifths(score.keySignature.fifths, keyShift)
@@ -107,7 +110,7 @@ fun drawScoreSystem(
     var x = 24f * u
     val keySteps = if (fifths >= 0) sharpSteps else flatSteps
     repeat(minOf(kotlin.math.abs(fifths), 7)) {
-        symbol(if (fifths > 0) "♯" else "♭", x, y(keySteps[it]) + space * 0.5f, 2.6f)
+        symbol(if (fifths > 0) "♯" else "♭", x, y(keySteps[it]) - (if (fifths > 0) 0f else space * 0.5f), 3f, centre = true)
         x += 6f * u
     }
     if (showHeader) {
@@ -169,7 +172,7 @@ fun drawScoreSystem(
                 "whole" -> "\uD834\uDD3B"; "half" -> "\uD834\uDD3C"; "quarter" -> "\uD834\uDD3D"
                 "eighth" -> "\uD834\uDD3E"; "sixteenth" -> "\uD834\uDD3F"; else -> "\uD834\uDD40"
             }
-            symbol(code, onsetX.getValue(rest.startTick), y(34), 4f)
+            symbol(code, onsetX.getValue(rest.startTick), y(34), 4f, centre = true)
         }
 
         val inForce = HashMap<Int, Int>()
@@ -189,7 +192,7 @@ fun drawScoreSystem(
             for (ledger in (bottomLineStep + 10)..step step 2) drawLine(ink, Offset(headX - 6f * u, y(ledger)), Offset(headX + 6f * u, y(ledger)), 0.7f * u)
             // An accidental shows when the note differs from the key or an earlier accidental of the bar.
             if ((inForce[step] ?: keyAlteration[Math.floorMod(step, 7)]) != alteration) {
-                symbol(when (alteration) { 1 -> "♯"; -1 -> "♭"; else -> "♮" }, headX - 11f * u, headY + space * 0.5f, 2.6f, color)
+                symbol(when (alteration) { 1 -> "♯"; -1 -> "♭"; else -> "♮" }, headX - 12f * u, headY - (if (alteration < 0) space * 0.5f else 0f), 3f, color, centre = true)
                 inForce[step] = alteration
             }
             val open = note.durationKind == "whole" || note.durationKind == "half"

@@ -42,6 +42,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -52,7 +53,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.delay
 
 /** Paper sizes of the printed score. */
 enum class SheetMusicPageSize(val displayName: String) {
@@ -119,18 +119,18 @@ fun RecognizedSongDetailScreen(state: CrossHarpState) {
         playing = error.isEmpty()
         val ticksPerSecond = score.ticksPerQuarter * bpm / 60.0
         val countInSeconds = count?.let { it.count * it.quarterNotesPerCount * 60.0 / bpm } ?: 0.0
-        clock.value = PlaybackClock(events, System.nanoTime(), countInSeconds, ticksPerSecond)
+        clock.value = PlaybackClock(events, countInSeconds, ticksPerSecond)
     }
     // Follows the sounding note while playing; playback ends with the last note or an error.
     LaunchedEffect(clock.value, playing) {
         val current = clock.value ?: return@LaunchedEffect
         val endTick = current.events.maxOfOrNull { it.startTick + it.durationTicks } ?: 0
+        val started = withFrameNanos { it }
         while (playing) {
-            val tick = ((System.nanoTime() - current.startedNanos) / 1e9 - current.countInSeconds) * current.ticksPerSecond
+            val tick = ((withFrameNanos { it } - started) / 1e9 - current.countInSeconds) * current.ticksPerSecond
             highlightedNoteId.value = current.events.lastOrNull { it.startTick <= tick && tick < it.startTick + it.durationTicks }?.noteId
             error = MidiNotePlayer.shared.lastError
             if (tick > endTick || error.isNotEmpty()) playing = false
-            delay(40)
         }
         highlightedNoteId.value = null
     }
@@ -207,10 +207,9 @@ fun RecognizedSongDetailScreen(state: CrossHarpState) {
     }
 }
 
-/** When the playing route started, for following the sounding note. */
+/** The playing route's notes and timing, for following the sounding note. */
 private class PlaybackClock(
     val events: List<MidiNotePlayer.ScoreEvent>,
-    val startedNanos: Long,
     val countInSeconds: Double,
     val ticksPerSecond: Double,
 )

@@ -231,7 +231,8 @@ fun TheSessionTuneScreen(state: CrossHarpState) {
     }
     when {
         error != null -> StatusPanel(error.orEmpty())
-        model == null -> StatusPanel("Loading settings…", progress = true)
+        // A detail of the previously opened tune counts as not loaded yet.
+        model?.id != tune.id -> StatusPanel("Loading settings…", progress = true)
         else -> {
             LazyColumn(
                 Modifier
@@ -414,19 +415,24 @@ fun TheSessionPreviewScreen(state: CrossHarpState) {
     }
     when {
         error != null -> StatusPanel(error.orEmpty())
-        state.sessionPreviewSong == null -> StatusPanel(
+        // The preview of another setting stays hidden until this setting's song is built.
+        state.sessionPreviewSong?.variations?.firstOrNull()?.sourceUrl != TheSessionSource.settingUrl(tune.id, setting.id) -> StatusPanel(
             "Preparing playable score…",
             progress = true
         )
         else -> Column(Modifier.fillMaxSize()) {
             // Saving keeps the preview song's id, so the library entry is this same song.
             val saved = state.songs.any { it.id == state.sessionPreviewSong?.id }
-            TextButton(
-                onClick = { state.sessionPreviewSong?.let(state::addSong) },
-                enabled = !saved,
-                modifier = Modifier.align(Alignment.End)
-            ) {
-                Text(if (saved) "Saved to Library" else "Save to Library", color = sessionAccent)
+            val uriHandler = LocalUriHandler.current
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                state.sessionPreviewSong?.variations?.firstOrNull()?.let { variation ->
+                    TextButton(onClick = OpenSourceLinkLambda(variation, uriHandler)) { Text("Source", color = sessionAccent) }
+                }
+                TextButton(onClick = OpenLicenseLinkLambda(uriHandler)) { Text("Licence", color = sessionAccent) }
+                Spacer(Modifier.weight(1f))
+                TextButton(onClick = { state.sessionPreviewSong?.let(state::addSong) }, enabled = !saved) {
+                    Text(if (saved) "Saved to Library" else "Save to Library", color = sessionAccent)
+                }
             }
             Box(Modifier.weight(1f)) { RecognizedSongDetailScreen(state) }
         }

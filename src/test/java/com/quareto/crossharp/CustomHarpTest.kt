@@ -4,12 +4,15 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -56,6 +59,9 @@ class CustomHarpTest {
 
     private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10_000) { shown(text, substring) }
 
+    /** Scrolls the screen's list (the first scrollable; rows of chips come later). */
+    private fun scrollTo(text: String) = compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text, substring = true))
+
     private fun import(id: String) {
         compose.onNodeWithText("Harps").performClick()
         compose.onNodeWithText("Import custom harp").performClick()
@@ -81,7 +87,9 @@ class CustomHarpTest {
 
         import("K7Q2MX")
         waitFor("Country Steel in D")
-        assertTrue(shown("Upper reed plate") && shown("Lower reed plate") && shown("F♯4") && shown("A4 = 442 Hz"))
+        assertTrue(shown("A4 = 442 Hz") && shown("Upper reed plate") && shown("F♯4"))
+        scrollTo("Lower reed plate")
+        assertTrue(shown("G♯5"))
         import("P3HV8N")
         waitFor("Low F Blues Box")
 
@@ -102,9 +110,10 @@ class CustomHarpTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains(page))
 
         compose.onNodeWithText("Harps").performClick()
+        scrollTo("My Low F")
         compose.onNodeWithText("My Low F").performClick()
         compose.onNodeWithText("Harp").performClick()
-        waitFor("My Low F (Custom)", substring = true)
+        scrollTo("My Low F (Custom)")
 
         import("T9WB4C")
         waitFor("Brass Call in Bb")
@@ -117,7 +126,7 @@ class CustomHarpTest {
 
         compose.activityRule.scenario.recreate()
         compose.onNodeWithText("Harps").performClick()
-        waitFor("My Low F")
+        scrollTo("My Low F")
         assertTrue(!shown("Country Steel in D") && !shown("Brass Call in Bb"))
     }
 

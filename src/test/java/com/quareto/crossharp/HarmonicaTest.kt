@@ -1,6 +1,8 @@
 package com.quareto.crossharp
 
 import android.content.Context
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -13,6 +15,7 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
@@ -24,6 +27,10 @@ import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.SensorBuilder
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowAudioTrack
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -32,12 +39,13 @@ import kotlin.math.pow
 import kotlin.math.sin
 
 @RunWith(AndroidJUnit4::class)
+@Config(shadows = [AudioTrackShortWrites::class])
 class HarmonicaTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
     private fun node(matcher: SemanticsMatcher) =
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(matcher).let { compose.onNode(matcher) }
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(matcher).let { compose.onNode(matcher).performScrollTo() }
 
     /** Taps the middle of a circle-of-fifths wedge; wedge 1 is centred straight up, then clockwise. */
     private fun tapWedge(position: Int) = node(hasContentDescription("Circle of fifths")).performTouchInput {
@@ -48,8 +56,8 @@ class HarmonicaTest {
     /** Frequency of the 16-bit little-endian mono PCM, from its first to its last zero crossing. */
     private fun frequency(pcm: ByteArray): Double {
         val buffer = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
-        val samples = ShortArray(buffer.remaining()).also { buffer.get(it) }.filter { it.toInt() != 0 }
-        val crossings = samples.indices.drop(1).filter { (samples[it] > 0) != (samples[it - 1] > 0) }
+        val samples = ShortArray(buffer.remaining()).also { buffer.get(it) }.withIndex().filter { it.value.toInt() != 0 }
+        val crossings = samples.zipWithNext().filter { (a, b) -> (a.value > 0) != (b.value > 0) }.map { it.second.index }
         return (crossings.size - 1) / 2.0 / ((crossings.last() - crossings.first()) / 44_100.0)
     }
 
@@ -84,6 +92,21 @@ class HarmonicaTest {
             node(cell).performClick()
             compose.waitUntil(10_000) { written.isNotEmpty() }
             assertEquals(437 * 2.0.pow(15 / 12.0), frequency(written.last()), 1.0)
+        }
+    }
+
+    @Test
+    fun onItsSideTheHarmonicaFillsTheScreen() {
+        val accelerometer = SensorBuilder.newBuilder().setType(Sensor.TYPE_ACCELEROMETER).build()
+        val sensors = shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(SensorManager::class.java))
+        sensors.addSensor(accelerometer)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val rotationIcon = hasContentDescription("Rotate device for the landscape harmonica")
+            compose.onNode(rotationIcon).assertExists()
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(9.8f, 0.5f, 0f)).build())
+            compose.onNode(rotationIcon).assertDoesNotExist()
+            compose.onNodeWithText("Harp key").assertDoesNotExist()
+            compose.onNodeWithText("C Harmonica").assertExists()
         }
     }
 

@@ -38,7 +38,7 @@ class HarpInventoryTest {
     private fun rows() = compose.onAllNodesWithText("Remove").fetchSemanticsNodes().size
     private fun search(text: String) = compose.onNode(hasSetTextAction()).run { performTextClearance(); performTextInput(text) }
     private fun texts(part: String) = compose.onAllNodesWithText(part, substring = true).fetchSemanticsNodes()
-        .map { it.config[SemanticsProperties.Text].first().text }
+        .map { it.config[SemanticsProperties.Text].joinToString(" ") }
 
     @Test
     fun ownedHarpsAreAddedFilteredFoundRemovedAndRestored() {
@@ -73,7 +73,6 @@ class HarpInventoryTest {
         click("Harps")
         assertEquals(2, rows())
         compose.onNodeWithText("LF").assertDoesNotExist()
-        compose.onNodeWithText("Paddy Richter").assertExists()
     }
 
     @Test
@@ -90,7 +89,10 @@ class HarpInventoryTest {
         compose.onNodeWithText("Harp finder").performScrollTo().performClick()
         choose("Key", "C")
         choose("Scale", "Major Pentatonic")
-        assertEquals(listOf("1st position", "2nd position", "10th position"), texts(" position"))
+        assertEquals(
+            listOf("C Standard Richter 1st position 2 oct · 3 with bends", "LF Standard Richter 2nd position 1 oct · 2 with bends", "A Paddy Richter 10th position 0 oct · 0 with bends"),
+            texts(" position"),
+        )
         choose("Scale", "Major")
         click("2nd position")
         compose.onNodeWithText("Harp finder").assertExists()

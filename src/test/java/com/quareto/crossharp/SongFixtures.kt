@@ -1,7 +1,45 @@
 package com.quareto.crossharp
 
+import android.content.Context
+import android.media.AudioTrack
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import org.json.JSONArray
 import org.json.JSONObject
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioTrack
+
+/** Robolectric's AudioTrack shadow hears byte writes only; this passes 16-bit writes on to it as bytes. */
+@Implements(AudioTrack::class)
+class AudioTrackShortWrites : ShadowAudioTrack() {
+    @Implementation
+    protected fun native_write_short(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, format: Int, isBlocking: Boolean): Int {
+        val bytes = ByteBuffer.allocate(sizeInShorts * 2).order(ByteOrder.LITTLE_ENDIAN)
+        bytes.asShortBuffer().put(audioData, offsetInShorts, sizeInShorts)
+        return native_write_byte(bytes.array(), 0, bytes.capacity(), format, isBlocking) / 2
+    }
+}
+
+/** Scrolls the screen's list to the node [matcher] finds and returns it. */
+fun AndroidComposeTestRule<*, *>.node(matcher: SemanticsMatcher) =
+    onNode(hasScrollToNodeAction()).performScrollToNode(matcher).let { onNode(matcher) }
+
+/** Saves [song] in the library, starts the app anew and opens the song from the Songs tab. */
+fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.openSong(song: SongSummary) {
+    SongLibraryStore.save(ApplicationProvider.getApplicationContext<Context>(), listOf(song))
+    activityRule.scenario.recreate()
+    onNodeWithText("Songs").performClick()
+    onNodeWithText(song.title).performClick()
+}
 
 /** A small score in the JSON that [RecognizedScore.decode] reads, and songs built on it. */
 object SongFixtures {
@@ -36,6 +74,14 @@ object SongFixtures {
             JSONObject().put("id", id).put("measureId", measure).put("startTick", start).put("midi", midi)
                 .put("durationTicks", ticks).put("durationKind", kind).put("augmentationDot", dot)
                 .put("beamCount", if (kind == "eighth") 1 else 0)
+        }))
+    }.toString()
+
+    /** [bars] bars of four quarter notes C4, D4, E4, F4 in C major, for a score of many systems. */
+    fun longScoreJson(bars: Int): String = JSONObject().apply {
+        put("measures", JSONArray((0 until bars).map { JSONObject().put("id", it).put("expectedDurationTicks", bar) }))
+        put("notes", JSONArray((0 until bars * 4).map {
+            JSONObject().put("id", it).put("measureId", it / 4).put("startTick", it % 4 * 960).put("midi", intArrayOf(60, 62, 64, 65)[it % 4])
         }))
     }.toString()
 

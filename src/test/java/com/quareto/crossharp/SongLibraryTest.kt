@@ -9,8 +9,10 @@ import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
 class SongLibraryTest {
     @get:Rule(order = 0)
     val standIn = SessionStandIn()

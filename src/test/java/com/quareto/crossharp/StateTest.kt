@@ -6,11 +6,13 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
@@ -20,14 +22,17 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
 class StateTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
     private fun header(title: String) = compose.onNodeWithText(title).assertExists()
-    private fun tap(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
+    private fun tap(text: String) = compose.onNode(hasText(text) and hasClickAction() and !isSelectable()).performScrollTo().performClick()
+    private fun chip(text: String) = compose.onNode(hasText(text) and isSelectable()).performScrollTo().performClick()
     private fun list(): SemanticsNodeInteraction = compose.onNode(hasScrollToIndexAction())
 
     @Test
@@ -46,19 +51,23 @@ class StateTest {
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         header("Harmonica")
         compose.onNodeWithContentDescription("Back").assertDoesNotExist()
+        compose.onNodeWithText(AppTab.Songs.label).performClick()
+        compose.onNodeWithText("Search The Session").performClick()
+        header(DetailScreen.TheSessionSearch.title)
+        compose.onNodeWithContentDescription("Back").performClick()
+        header(AppTab.Songs.title)
     }
 
     @Test
     fun harpPositionAndScaleComeBackAfterANewStart() {
-        tap("A")
+        chip("A")
         list().performScrollToIndex(2)
         // The circle card is now at the top of the list; a tap right of its centre is the 4th position's wedge.
         list().performTouchInput {
             val circle = width - 48.dp.toPx()
             click(Offset(width / 2f + circle * 0.3f, 24.dp.toPx() + circle / 2f))
         }
-        list().performScrollToNode(hasText("Minor Pentatonic"))
-        tap("Minor Pentatonic")
+        chip("Minor Pentatonic")
         compose.activityRule.scenario.recreate()
         list().performScrollToNode(hasText("Summary"))
         compose.onNodeWithText("Harmonica: A (Standard Richter) • 4th Position • Song Key: F♯ • Scale: Minor Pentatonic").assertExists()

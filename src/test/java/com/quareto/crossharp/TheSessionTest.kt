@@ -14,6 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** Runs stubs/thesession/server.py on a free port of 127.0.0.1 and points the app at it. */
 class SessionStandIn : ExternalResource() {
@@ -87,6 +88,8 @@ class TheSessionTest {
 
         compose.onAllNodesWithText("Preview")[0].performClick()
         compose.waitForText("Save to Library")
+        compose.onNodeWithText("Source").performClick()
+        assertEquals("${TheSessionSource.homeUrl}/tunes/101#setting1001", shadowOf(compose.activity).nextStartedActivity.dataString)
         compose.onNodeWithText("Save to Library").performClick()
         compose.waitUntil(20_000) { SongLibraryStore.load(compose.activity).isNotEmpty() }
         val variation = SongLibraryStore.load(compose.activity).single().variations.single()
@@ -98,7 +101,6 @@ class TheSessionTest {
         assertEquals(listOf("D5", "F♯5", "D5", "A4"), score.notes.take(4).map { it.writtenPitch })
         assertEquals(2, score.tupletGroups.size)
         assertEquals(listOf("D", "major", "Maura K"), listOf(variation.tuneKey, variation.tuneMode, variation.attribution))
-        assertEquals("${TheSessionSource.homeUrl}/tunes/101#setting1001", variation.sourceUrl)
         // The one owned harp (C) is recommended, in the position that plays D.
         assertTrue(variation.harpRecommendationInitialized)
         assertEquals("C" to 3, variation.settings.harpKey to variation.settings.position)

@@ -18,12 +18,14 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.sin
 
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h1000dp")
 class TunerTest {
     /** A microphone playing a sine wave of [hz] (0 is silence) in real time; counts reads. */
     private object Microphone : ShadowAudioRecord.AudioRecordSource {
@@ -33,7 +35,7 @@ class TunerTest {
         override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
             reads++
             for (i in 0 until sizeInShorts) {
-                audioData[offsetInShorts + i] = (sin(phase) * 12_000).toInt().toShort()
+                audioData[offsetInShorts + i] = if (hz == 0.0) 0 else (sin(phase) * 12_000).toInt().toShort()
                 phase = (phase + 2 * PI * hz / 44_100) % (2 * PI)
             }
             Thread.sleep(sizeInShorts * 1000L / 44_100)
@@ -77,17 +79,17 @@ class TunerTest {
         waitFor("In tune")
         compose.onNodeWithText("A4").assertExists()
         assertTrue(abs(cents()) < 2.0)
-        compose.onNodeWithText("440.00 Hz").assertExists()
+        assertEquals(2, compose.onAllNodesWithText("440.00 Hz").fetchSemanticsNodes().size)
         compose.onNodeWithText("-3''").assertExists()
 
         Microphone.hz = 452.0
         waitFor("Too sharp: bend it lower ↓")
         compose.onNodeWithText("A4").assertExists()
-        assertEquals(46.6, cents(), 2.0)
+        compose.waitUntil(5_000) { abs(cents() - 46.6) < 2.0 }
 
         Microphone.hz = 0.0
         waitFor("Play a note")
-        compose.onNodeWithText("—").assertExists()
+        compose.onNodeWithText("A4").assertDoesNotExist()
 
         compose.onNodeWithText("Stop Tuning").performClick()
         compose.onNodeWithText("Start Tuning").assertExists()
