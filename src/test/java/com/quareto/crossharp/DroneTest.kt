@@ -1,16 +1,9 @@
 package com.quareto.crossharp
 
 import android.content.Context
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasText
+import androidx.compose.ui.semantics.*
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -22,9 +15,7 @@ import kotlin.math.cos
 import kotlin.math.hypot
 import kotlin.math.pow
 import kotlin.math.sin
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioTrack
 
 @RunWith(AndroidJUnit4::class)
-@Config(shadows = [AudioTrackShortWrites::class])
+@Config(shadows = [AudioTrackShortWrites::class], qualifiers = "w411dp-h1500dp")
 class DroneTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
@@ -44,7 +35,7 @@ class DroneTest {
         compose.waitUntil(20_000) { written.isNotEmpty() }
         val pcm = ByteBuffer.wrap(written.removeAt(0)).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
         return candidates.filter { midi ->
-            val hz = 440 * 2.0.pow((midi - 69) / 12.0)
+            val hz = 442 * 2.0.pow((midi - 69) / 12.0)
             var re = 0.0
             var im = 0.0
             for (i in 44_100 until 88_200) {
@@ -76,11 +67,9 @@ class DroneTest {
             .performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
         compose.node(hasText("Overall volume · 50%"))
         choose("Voices", "Custom")
-        compose.node(hasText("Voice 2"))
-        compose.onAllNodesWithText("Interval").onFirst().performClick()
-        compose.onNodeWithText("Major 3rd").performClick()
+        choose("Perfect 5th", "Major 3rd")
         compose.node(hasText("▶ Play Shruti Box")).performClick()
-        assertEquals(listOf(71, 74, 79), sounding(67, 71, 74, 79))
+        assertEquals(listOf(67, 71, 79), sounding(67, 71, 74, 79))
 
         // The song with the drone under it: G5 sounds only from the drone.
         compose.mainClock.autoAdvance = false

@@ -6,23 +6,15 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.pdf.PdfDocument
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
+import androidx.compose.ui.semantics.*
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.OutputStream
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,20 +36,11 @@ class SongDetailTest {
     class PdfDocumentStandIn {
         private var pages = 0
 
-        @Implementation
-        protected fun nativeCreateDocument(): Long = 1L
-
-        @Implementation
-        protected fun nativeFinishPage(document: Long) {
-            pages += 1
-        }
-
-        @Implementation
-        protected fun nativeWriteTo(document: Long, out: OutputStream, chunk: ByteArray) =
+        @Implementation protected fun nativeCreateDocument(): Long = 1L
+        @Implementation protected fun nativeFinishPage(document: Long) { pages += 1 }
+        @Implementation protected fun nativeClose(document: Long) = Unit
+        @Implementation protected fun nativeWriteTo(document: Long, out: OutputStream, chunk: ByteArray) =
             out.write(("%PDF-1.4\n" + "<< /Type /Page >>\n".repeat(pages)).toByteArray())
-
-        @Implementation
-        protected fun nativeClose(document: Long) = Unit
 
         companion object {
             private val canvases = mutableListOf<Canvas>()

@@ -85,7 +85,7 @@ object SongFixtures {
         }))
     }.toString()
 
-    fun settings(key: String = "C") = HarpSettingsSnapshot(key, "Standard Richter", 2, "Major", false, 440)
+    fun settings(key: String = "C") = HarpSettingsSnapshot(key, "Standard Richter", 2, "Major", false, 442)
 
     fun song(title: String = "The Test Reel", json: String? = scoreJson) = SongSummary(
         title = title,
