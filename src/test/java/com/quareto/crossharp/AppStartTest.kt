@@ -10,6 +10,9 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class AppStartTest {
+    @get:Rule(order = -2)
+    val apply = SnapshotApplyRule()
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 

@@ -33,6 +33,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class CustomHarpTest {
+    @get:Rule(order = -2)
+    val apply = SnapshotApplyRule()
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
     private lateinit var standIn: Process

@@ -25,6 +25,9 @@ import org.robolectric.shadows.ShadowAudioTrack
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [AudioTrackShortWrites::class], qualifiers = "w411dp-h1500dp")
 class DroneTest {
+    @get:Rule(order = -2)
+    val apply = SnapshotApplyRule()
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 

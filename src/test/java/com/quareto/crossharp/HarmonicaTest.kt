@@ -41,6 +41,9 @@ import kotlin.math.sin
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [AudioTrackShortWrites::class])
 class HarmonicaTest {
+    @get:Rule(order = -2)
+    val apply = SnapshotApplyRule()
+
     @get:Rule
     val compose = createEmptyComposeRule()
 

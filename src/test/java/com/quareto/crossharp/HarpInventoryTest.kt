@@ -24,6 +24,9 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class HarpInventoryTest {
+    @get:Rule(order = -2)
+    val apply = SnapshotApplyRule()
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 

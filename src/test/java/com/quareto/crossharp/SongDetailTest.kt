@@ -28,6 +28,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [SongDetailTest.PdfDocumentStandIn::class, AudioTrackShortWrites::class])
 class SongDetailTest {
+    @get:Rule(order = -2)
+    val apply = SnapshotApplyRule()
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 

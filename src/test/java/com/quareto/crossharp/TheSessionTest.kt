@@ -64,6 +64,9 @@ fun AndroidComposeTestRule<*, *>.previewAndSave(query: String, title: String) {
 
 @RunWith(AndroidJUnit4::class)
 class TheSessionTest {
+    @get:Rule(order = -2)
+    val apply = SnapshotApplyRule()
+
     @get:Rule(order = 0)
     val standIn = SessionStandIn()
 

@@ -45,6 +45,9 @@ class TunerTest {
 
     private val compose = createAndroidComposeRule<MainActivity>()
 
+    @get:Rule(order = -2)
+    val apply = SnapshotApplyRule()
+
     /** A4 = 440 Hz on a C harp, saved before the app starts; the microphone is allowed. */
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
