@@ -8,6 +8,7 @@ session_port=$(free_port); configurator_port=$(free_port)
 python3 stubs/thesession/server.py --port "$session_port" & session_pid=$!
 python3 stubs/configurator/server.py --port "$configurator_port" & configurator_pid=$!
 trap 'kill $session_pid $configurator_pid 2>/dev/null || true' EXIT
+rm -f target/app-start.png
 mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false \
   -Dcrossharp.thesession.url="http://127.0.0.1:$session_port" \
   -Dcrossharp.configurator.url="http://127.0.0.1:$configurator_port" \

@@ -29,6 +29,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -162,15 +163,7 @@ private fun HarpChoice(state: CrossHarpState) {
     ChoiceChips(
         choices.mapIndexed { index, entry -> customs[index]?.displayName ?: entry.tuning },
         { index -> choices[index].customConfigurationId?.let { it == state.selectedCustomId } ?: (state.selectedCustomId == null && choices[index].tuning == state.tuning) },
-    ) { index ->
-        val custom = customs[index]
-        if (custom != null) {
-            state.selectCustom(custom)
-        } else {
-            state.selectTuning(choices[index].tuning)
-            state.selectHarp(choices[index].key)
-        }
-    }
+    ) { index -> HarpSelectAction(customs[index], state, choices[index])() }
     Row {
         TextButton(onClick = { state.setDetailScreen(DetailScreen.HarpChooser) }) { Text("Choose harp") }
         TextButton(onClick = { state.setDetailScreen(DetailScreen.HarpFinder) }) { Text("Harp finder") }
@@ -202,6 +195,8 @@ private fun ScaleChoice(state: CrossHarpState) {
 private fun OctaveStaff(state: CrossHarpState) {
     SectionTitle("Complete octave")
     val count = completeOctavePitches(state).size
+    // Another harp, position or scale may offer fewer octaves than the one chosen.
+    LaunchedEffect(count) { if (state.selectedOctave >= count) state.selectedOctave = 0 }
     if (count == 0) {
         Text("No complete octave of this scale on this harp.", fontSize = 13.sp)
         return

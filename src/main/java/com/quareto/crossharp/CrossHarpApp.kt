@@ -56,7 +56,8 @@ fun CrossHarpApp() {
     LaunchedEffect(state) { snapshotFlow(OwnedHarpsProvider(state)).collect(OwnedHarpsSaver(context)) }
     LaunchedEffect(state) { snapshotFlow(SongsProvider(state)).collect(SongLibrarySaver(context)) }
     val audioInput = remember { AndroidAudioInput(context, state) }
-    DisposableEffect(state.tunerEnabled, appInForeground.value) {
+    // A new A4 or harp restarts listening, so the tracker is configured for them.
+    DisposableEffect(state.tunerEnabled, appInForeground.value, state.a4Frequency, state.harmonica) {
         if (state.tunerEnabled && appInForeground.value) audioInput.start()
         AudioInputStopDisposable(audioInput)
     }

@@ -78,7 +78,7 @@ internal fun midiForNoteName(name: String): Int {
 }
 
 /**
- * The lower reed of a hole bends down a semitone per step until one semitone above the other reed.
+ * The higher-pitched reed's note of a hole bends down a semitone per step until one semitone above the other reed.
  */
 private fun buildHarmonica(tonicKey: String, blow: List<Int>, draw: List<Int>): HarmonicaModel {
     fun note(hole: Int, pitch: Int, isBlow: Boolean, steps: Int) = InstrumentNote(

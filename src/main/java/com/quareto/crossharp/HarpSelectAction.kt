@@ -3,7 +3,7 @@ package com.quareto.crossharp
 /**
  * A custom config wins over the plain harp. Both paths close the detail screen afterwards.
  */
-private fun HarpSelectAction(custom: SeydelConfig?, state: CrossHarpState, harp: OwnedHarpEntry): () -> Unit = {
+internal fun HarpSelectAction(custom: SeydelConfig?, state: CrossHarpState, harp: OwnedHarpEntry): () -> Unit = {
                 if (custom != null) {
                     state.selectCustom(custom)
                 } else {
