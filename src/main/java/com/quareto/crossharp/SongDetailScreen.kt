@@ -104,6 +104,8 @@ fun RecognizedSongDetailScreen(state: CrossHarpState) {
     var startMeasureId by remember(score) { mutableIntStateOf(measureIds.firstOrNull() ?: 0) }
     var endMeasureId by remember(score) { mutableIntStateOf(measureIds.lastOrNull() ?: 0) }
     val dronePreviewing = remember { mutableStateOf(false) }
+    // Outside the list, so scrolling the setup away doesn't stop a preview that still reads as playing.
+    DisposableEffect(dronePreviewing) { DronePreviewDisposable(dronePreviewing) }
     val clock = remember { mutableStateOf<PlaybackClock?>(null) }
 
     val play = {
@@ -183,7 +185,6 @@ fun RecognizedSongDetailScreen(state: CrossHarpState) {
             }
         }
         item {
-            DisposableEffect(dronePreviewing) { DronePreviewDisposable(dronePreviewing) }
             PlaybackOptionSection {
                 DroneSetupContent(variation.droneSettings ?: SongDroneSettings(), targetKey, state, song, variation, dronePreviewing)
             }
