@@ -27,19 +27,8 @@ internal fun buildSessionPreviewSong(
         tuneMode = parsed.mode,
     )
     val best = bestSessionRecommendation(state, RecognizedScore.decode(parsed.json), variation)
-    val recommended = best?.let { (evaluation, includesBends) ->
-        variation.copy(
-            settings = variation.settings.copy(
-                harpKey = evaluation.entry.key,
-                tuning = evaluation.entry.tuning,
-                customConfigurationId = evaluation.entry.customConfigurationId,
-                position = evaluation.position,
-                includeBends = includesBends,
-            ),
-            harpOctaveShift = evaluation.octaveShift,
-            harpRecommendationInitialized = true,
-        )
-    } ?: variation
+    val matched = SongVariationBestMatchLambda(best?.evaluation, parsed.sourceKey)(variation)
+    val recommended = best?.let { matched.copy(settings = matched.settings.copy(includeBends = it.includesBends)) } ?: matched
     return SongSummary(title = tune.name, variations = listOf(recommended))
 }
 
