@@ -55,7 +55,7 @@ fun ConfigurationScreen(state: CrossHarpState, toggleMicrophone: () -> Unit) {
     val portrait = rememberPhysicalPortrait()
     if (!portrait) {
         val turn = LocalConfiguration.current.orientation == Configuration.ORIENTATION_PORTRAIT
-        BoxWithConstraints(Modifier.fillMaxSize().padding(8.dp)) {
+        BoxWithConstraints(Modifier.fillMaxSize().padding(8.dp), contentAlignment = Alignment.Center) {
             val modifier = if (turn) Modifier.requiredSize(maxHeight, maxWidth).rotate(90f) else Modifier
             HarmonicaDiagram(state, modifier, height = if (turn) maxWidth else maxHeight, toggleMicrophone = toggleMicrophone)
         }

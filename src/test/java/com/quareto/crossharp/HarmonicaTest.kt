@@ -99,6 +99,7 @@ class HarmonicaTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h1200dp")
     fun onItsSideTheHarmonicaFillsTheScreen() {
         val accelerometer = SensorBuilder.newBuilder().setType(Sensor.TYPE_ACCELEROMETER).build()
         val sensors = shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(SensorManager::class.java))
@@ -110,6 +111,13 @@ class HarmonicaTest {
             compose.onNode(rotationIcon).assertDoesNotExist()
             compose.onNodeWithText("Harp key").assertDoesNotExist()
             compose.onNodeWithText("C Harmonica").assertExists()
+            // Bounds in the window are clipped to the screen between header and tabs: a hole number
+            // lying wholly within it keeps its own size there, turned a quarter.
+            for (hole in listOf("1", "10")) {
+                val node = compose.onNodeWithText(hole).fetchSemanticsNode()
+                assertEquals(hole, node.size.height.toFloat(), node.boundsInRoot.width, 1f)
+                assertEquals(hole, node.size.width.toFloat(), node.boundsInRoot.height, 1f)
+            }
         }
     }
 
