@@ -196,6 +196,7 @@ class CrossHarpState {
 
     fun previewSessionSetting(setting: TheSessionSetting) {
         selectedSessionSetting = setting
+        selectedSongId = null
         setDetailScreen(DetailScreen.TheSessionPreview)
     }
 

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Runs stubs/thesession/server.py on a free port of 127.0.0.1 and points the app at it. */
 class SessionStandIn : ExternalResource() {
@@ -107,6 +109,25 @@ class TheSessionTest {
         // The one owned harp (C) is recommended, in the position that plays D.
         assertTrue(variation.harpRecommendationInitialized)
         assertEquals("C" to 3, variation.settings.harpKey to variation.settings.position)
+    }
+
+    @Test
+    fun aSettingWithoutNotesKeepsNoEarlierPreviewInTheHeaderOrShare() {
+        compose.openSessionTune("copper kettle", "The Copper Kettle")
+        compose.onAllNodesWithText("Preview")[0].performClick()
+        compose.waitForText("Save to Library")
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onAllNodesWithText("Preview")[0].performClick()
+        compose.onNodeWithText("Save to Library").assertExists()
+
+        compose.openSessionTune("unwritten", "The Unwritten Reel")
+        compose.onAllNodesWithText("Preview")[0].performClick()
+        compose.waitForText("No melody notes were found in this ABC setting.")
+        compose.onNodeWithText("The Copper Kettle").assertDoesNotExist()
+        compose.onNodeWithText("Preview").assertExists()
+        compose.onNodeWithContentDescription("Print or share score").performClick()
+        assertEquals("This score is not available to print.", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadowOf(compose.activity).nextStartedActivity)
     }
 
     @Test
