@@ -224,6 +224,7 @@ internal object TheSessionAbcParser {
                     }
                     character == ')' || character == '-' || character == '~' || character == '.' -> index++
                     character == '>' || character == '<' -> applyBrokenRhythm(character)
+                    character == '[' && index + 1 < characters.size && characters[index + 1].isNoteStart() -> parseChord()
                     character.isBarCharacter() -> parseBarline()
                     character.isNoteStart() || character == 'z' || character == 'x' -> parseEvent()
                     else -> index++
@@ -335,6 +336,31 @@ internal object TheSessionAbcParser {
                 tupletRemaining--
                 if (tupletRemaining == 0) finalizeTupletIfNeeded()
             }
+        }
+
+        // The notes of an inline chord start together; the chord lasts as long as its first note.
+        private fun parseChord() {
+            index++
+            val chordTick = measureTick
+            val chordAbsoluteTick = absoluteTick
+            val durationNumerator = nextDurationNumerator
+            val durationDenominator = nextDurationDenominator
+            var chordDuration: Int? = null
+            while (index < characters.size && characters[index] != ']') {
+                if (characters[index].isNoteStart()) {
+                    measureTick = chordTick
+                    absoluteTick = chordAbsoluteTick
+                    nextDurationNumerator = durationNumerator
+                    nextDurationDenominator = durationDenominator
+                    parseEvent()
+                    if (chordDuration == null) chordDuration = measureTick - chordTick
+                } else {
+                    index++
+                }
+            }
+            if (index < characters.size) index++
+            measureTick = chordTick + (chordDuration ?: 0)
+            absoluteTick = chordAbsoluteTick + (chordDuration ?: 0)
         }
 
         private fun parseBarline() {

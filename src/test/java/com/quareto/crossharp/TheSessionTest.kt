@@ -103,6 +103,7 @@ class TheSessionTest {
         assertEquals(2, score.keySignature.fifths)
         assertEquals(listOf(0 to 7, 8 to 15), score.repeatRegions.map { it.startMeasureId to it.endMeasureId })
         assertTrue(score.measures.all { it.rhythmStatus == "complete" })
+        assertEquals(listOf(960 to 62, 960 to 69), score.notesIn(7).takeLast(2).map { it.startTick to it.midi })
         assertEquals(listOf("D5", "F♯5", "D5", "A4"), score.notes.take(4).map { it.writtenPitch })
         assertEquals(2, score.tupletGroups.size)
         assertEquals(listOf("D", "major", "Maura K"), listOf(variation.tuneKey, variation.tuneMode, variation.attribution))
