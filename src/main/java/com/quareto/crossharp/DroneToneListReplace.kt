@@ -6,8 +6,8 @@ internal class DroneToneListReplace(
     /**
      * Replaces the whole tone list, and missing drone settings get defaults.
      */
-    override fun invoke(it: SongVariation): SongVariation {
-        val drone = it.droneSettings ?: SongDroneSettings()
-        return it.copy(droneSettings = drone.copy(customTones = tones))
+    override fun invoke(variation: SongVariation): SongVariation {
+        val drone = variation.droneSettings ?: SongDroneSettings()
+        return variation.copy(droneSettings = drone.copy(customTones = tones))
     }
 }

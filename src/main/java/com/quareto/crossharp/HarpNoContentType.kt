@@ -4,7 +4,7 @@ private object HarpNoContentType : (Any?) -> Nothing? {
     /**
      * Returns null, so every harp row shares one content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
 
 /**

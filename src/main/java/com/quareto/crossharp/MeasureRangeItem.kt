@@ -32,7 +32,7 @@ internal fun LazyItemScope.MeasureRangeItem(
             "Bar ${startMeasureId + 1}",
             measureOptions,
             !wholeSong,
-            remember(onStartMeasure) { { it: String -> onStartMeasure(it.toInt()) } }
+            remember(onStartMeasure) { { measureId: String -> onStartMeasure(measureId.toInt()) } }
         )
         // Keying remember on the callback keeps the lambda stable across recompositions. Both
         // menus are disabled while wholeSong is set.
@@ -41,7 +41,7 @@ internal fun LazyItemScope.MeasureRangeItem(
             "Bar ${endMeasureId + 1}",
             measureOptions,
             !wholeSong,
-            remember(onEndMeasure) { { it: String -> onEndMeasure(it.toInt()) } }
+            remember(onEndMeasure) { { measureId: String -> onEndMeasure(measureId.toInt()) } }
         )
     }
 }

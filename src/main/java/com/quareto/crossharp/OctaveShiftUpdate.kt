@@ -7,6 +7,6 @@ internal class OctaveShiftUpdate(
      * Throws NumberFormatException unless shift is an integer string. Menu values come from
      * Int.toString().
      */
-    override fun invoke(it: SongVariation): SongVariation =
-        it.copy(harpOctaveShift = shift.toInt())
+    override fun invoke(variation: SongVariation): SongVariation =
+        variation.copy(harpOctaveShift = shift.toInt())
 }

@@ -4,5 +4,5 @@ package com.quareto.crossharp
  * Keys list rows by song id, so each row's state follows its song.
  */
 internal object SongLibrarySongIdSelector : (SongSummary) -> Any {
-    override fun invoke(it: SongSummary): Any = it.id
+    override fun invoke(song: SongSummary): Any = song.id
 }

@@ -4,15 +4,15 @@ internal class SongVariationBestMatchLambda(
     private val best: SongHarpEvaluation?,
     private val targetKey: String,
 ) : (SongVariation) -> SongVariation {
-    override fun invoke(it: SongVariation): SongVariation {
+    override fun invoke(variation: SongVariation): SongVariation {
         // With no best match, only harpRecommendationInitialized is set and the current settings stay as they are.
         return if (best == null) {
-            it.copy(harpRecommendationInitialized = true)
+            variation.copy(harpRecommendationInitialized = true)
         } else {
             // Applies the match's key, tuning, configuration and position, and records targetKey
             // and its octave shift.
-            it.copy(
-                settings = it.settings.copy(
+            variation.copy(
+                settings = variation.settings.copy(
                     harpKey = best.entry.key,
                     tuning = best.entry.tuning,
                     customConfigurationId = best.entry.customConfigurationId,

@@ -6,5 +6,5 @@ package com.quareto.crossharp
 internal class SongVariationEnabledLambda(
     private val enabled: Boolean,
 ) : (SongVariation) -> SongVariation {
-    override fun invoke(it: SongVariation) = it.copy(melodyPlaybackEnabled = enabled)
+    override fun invoke(variation: SongVariation) = variation.copy(melodyPlaybackEnabled = enabled)
 }

@@ -6,7 +6,7 @@ internal class ToneOffsetTonesUpdate(
     /**
      * Missing drone settings become defaults; customTones is replaced wholesale, not merged.
      */
-    override fun invoke(it: SongVariation) = it.copy(
-        droneSettings = (it.droneSettings ?: SongDroneSettings()).copy(customTones = tones)
+    override fun invoke(variation: SongVariation) = variation.copy(
+        droneSettings = (variation.droneSettings ?: SongDroneSettings()).copy(customTones = tones)
     )
 }

@@ -6,7 +6,7 @@ internal class ToneVolumeTonesUpdate(
     /**
      * Replaces customTones entirely; null drone settings start from defaults first.
      */
-    override fun invoke(it: SongVariation) = it.copy(
-        droneSettings = (it.droneSettings ?: SongDroneSettings()).copy(customTones = tones)
+    override fun invoke(variation: SongVariation) = variation.copy(
+        droneSettings = (variation.droneSettings ?: SongDroneSettings()).copy(customTones = tones)
     )
 }

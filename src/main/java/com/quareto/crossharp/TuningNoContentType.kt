@@ -4,5 +4,5 @@ private object TuningNoContentType : (Any?) -> Nothing? {
     /**
      * Returns null, so every tuning item shares one content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
