@@ -16,40 +16,35 @@ internal fun ColumnScope.CustomHarpMenuContent(
     context: Context,
     config: SeydelConfig,
 ) {
-    val lambda: @Composable () -> Unit = { Text("Rename") }
     // Remember keys on both states, so onClick keeps the same instance across recompositions until
     // either state object changes.
-    val rememberedValue = remember(menuOpen, renameOpen) {
+    val renameAction = remember(menuOpen, renameOpen) {
         CloseMenuAndOpenRenameAction(menuOpen, renameOpen)
     }
     DropdownMenuItem(
-        text = lambda,
-        onClick = rememberedValue,
+        text = { Text("Rename") },
+        onClick = renameAction,
     )
-    val lambda2: @Composable () -> Unit = { Text("Copy ID") }
     // These actions are built anew each composition, unlike the remembered rename and remove
     // actions.
     DropdownMenuItem(
-        text = lambda2,
+        text = { Text("Copy ID") },
         onClick = CopyIdAction(menuOpen, context, config),
     )
-    val lambda3: @Composable () -> Unit = { Text("Open in browser") }
     DropdownMenuItem(
-        text = lambda3,
+        text = { Text("Open in browser") },
         onClick = OpenInBrowserAction(menuOpen, context, config),
     )
-    val lambda4: @Composable () -> Unit = { Text("Share") }
     DropdownMenuItem(
-        text = lambda4,
+        text = { Text("Share") },
         onClick = ShareAction(menuOpen, config, context),
     )
-    val lambda5: @Composable () -> Unit = { Text("Remove") }
     // Keyed like the rename action, so it is rebuilt only when menuOpen or removeOpen change.
-    val rememberedValue2 = remember(menuOpen, removeOpen) {
+    val removeAction = remember(menuOpen, removeOpen) {
         CloseMenuAndOpenRemoveAction(menuOpen, removeOpen)
     }
     DropdownMenuItem(
-        text = lambda5,
-        onClick = rememberedValue2,
+        text = { Text("Remove") },
+        onClick = removeAction,
     )
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.math.abs
 
 internal class PhysicalPortraitListener(
-    private val portraitDelegate: MutableState<Boolean>
+    private val portrait: MutableState<Boolean>
 ) : SensorEventListener {
 
     override fun onSensorChanged(event: SensorEvent) {
@@ -17,7 +17,7 @@ internal class PhysicalPortraitListener(
         if (x * x + y * y > 3f * 3f) {
             // Portrait when |y| ≥ |x|, and a tie counts as portrait. Below the threshold the
             // previous value is kept.
-            portraitDelegate.value = abs(y) >= abs(x)
+            portrait.value = abs(y) >= abs(x)
         }
     }
 

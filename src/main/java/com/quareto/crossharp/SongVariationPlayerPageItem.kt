@@ -11,30 +11,25 @@ internal class SongVariationPlayerPageItem(
         private val variation: SongVariation,
         private val state: CrossHarpState,
         private val transpose: Int,
-        private val highlightedNoteIdDelegate: MutableState<Int?>,
+        private val highlightedNoteIdState: MutableState<Int?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val title = songTitle
-        val recognizedScore = score
         // Throws if index is outside pages, so the item count must equal pages.size.
-        val list = pages[index]
-        val currentVariation = variation
-        val currentState = state
-        val currentTranspose = transpose
+        val pageMeasures = pages[index]
         // Reading the state here recomposes this item when the highlighted note changes.
-        val highlightedNoteId = highlightedNoteIdDelegate.value
+        val highlightedNoteId = highlightedNoteIdState.value
         val isFirstPage = index == 0
         // Fixed stride of five measures per page, e.g. index 2 starts at measure 10.
         val pageOffset = index * 5
 
         RecognizedScorePage(
-            songTitle = title,
-            score = recognizedScore,
-            pageMeasures = list,
-            variation = currentVariation,
-            state = currentState,
-            transpose = currentTranspose,
+            songTitle = songTitle,
+            score = score,
+            pageMeasures = pageMeasures,
+            variation = variation,
+            state = state,
+            transpose = transpose,
             highlightedNoteId = highlightedNoteId,
             showTitle = isFirstPage,
             pageStartMeasureIndex = pageOffset
