@@ -8,8 +8,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class HarpFilterToggle(private val register: HarpRegister, private val excludedRegisters: MutableState<Set<HarpRegister>>) : () -> Unit {
     override fun invoke() {
-        { excludedRegisters1: MutableState<Set<HarpRegister>>, register1: HarpRegister -> excludedRegisters1.value =
-            if (excludedRegisters1.value.contains(register1)) excludedRegisters1.value - register1 else excludedRegisters1.value + register1
-        }(excludedRegisters, register)
+        excludedRegisters.value =
+            if (excludedRegisters.value.contains(register)) excludedRegisters.value - register else excludedRegisters.value + register
     }
 }

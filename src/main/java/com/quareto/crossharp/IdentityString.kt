@@ -4,5 +4,5 @@ package com.quareto.crossharp
  * Uses the string itself as the key, so equal strings in one list would clash.
  */
 internal object IdentityString : (String) -> Any {
-    override fun invoke(text: String): Any = { text1: String -> text1 }(text)
+    override fun invoke(text: String): Any = text
 }
