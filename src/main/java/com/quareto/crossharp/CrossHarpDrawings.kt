@@ -434,19 +434,18 @@ private fun DrawScope.noteBubble(
     val isDetected = state.tunerEnabled && reading?.midiNumber == note.absolutePitch
 
     if (isDetected) {
-        val radiusPx = radius
-        val topLeft = Offset(center.x - radiusPx, center.y - radiusPx)
+        val topLeft = Offset(center.x - radius, center.y - radius)
         drawRoundRect(
             color = Color.White,
             topLeft = topLeft,
-            size = Size(radiusPx * 2f, radiusPx * 2f),
-            cornerRadius = CornerRadius(radiusPx * 0.22f),
+            size = Size(radius * 2f, radius * 2f),
+            cornerRadius = CornerRadius(radius * 0.22f),
         )
         drawRoundRect(
             color = black,
             topLeft = topLeft,
-            size = Size(radiusPx * 2f, radiusPx * 2f),
-            cornerRadius = CornerRadius(radiusPx * 0.22f),
+            size = Size(radius * 2f, radius * 2f),
+            cornerRadius = CornerRadius(radius * 0.22f),
             style = Stroke(width = 2.dp.toPx()),
         )
     } else if (color != null) {
@@ -793,8 +792,7 @@ fun StaffDiagram(state: CrossHarpState, modifier: Modifier = Modifier, height: D
         // The highlight box runs from above the tab labels to below the note names and is clamped
         // to the canvas.
         if (state.tunerEnabled && state.tunerReading?.midiNumber == notes[index]) {
-            val noteTabSize = 0.8f * spacing
-            val boxWidth = noteTabSize
+            val boxWidth = 0.8f * spacing
             val unclampedTop = staffTop - (additionalTopLines + 3f) * pointsPerLine
             val unclampedBottom = staffTop + 13f * pointsPerLine
             val boxTop = maxOf(unclampedTop, 0f)
@@ -1010,12 +1008,12 @@ fun TunerDiagram(state: CrossHarpState, modifier: Modifier = Modifier) {
         )
 
         for (tick in -50..50 step 10) {
-            val a = Math.toRadians(tunerAngle(tick.toDouble()).toDouble())
+            val tickAngle = Math.toRadians(tunerAngle(tick.toDouble()).toDouble())
             val inner = radius - if (tick == 0) 16.dp.toPx() else 10.dp.toPx()
             drawLine(
                 if (tick == 0) Color(0xFF21A647) else secondary,
-                tunerPoint(center, inner, a),
-                tunerPoint(center, radius + 8.dp.toPx(), a),
+                tunerPoint(center, inner, tickAngle),
+                tunerPoint(center, radius + 8.dp.toPx(), tickAngle),
                 if (tick == 0) 3.dp.toPx() else 1.5f.dp.toPx(),
             )
         }
@@ -1023,8 +1021,8 @@ fun TunerDiagram(state: CrossHarpState, modifier: Modifier = Modifier) {
         val reading = state.tunerReading
         // With no reading the needle rests at 0 cents, straight up, in the secondary colour.
         val normalizedCents = reading?.centsOff?.coerceIn(-50.0, 50.0) ?: 0.0
-        val needleAngleDeg = Math.toRadians(tunerAngle(normalizedCents).toDouble())
-        val needleTip = tunerPoint(center, radius - 20.dp.toPx(), needleAngleDeg)
+        val needleAngle = Math.toRadians(tunerAngle(normalizedCents).toDouble())
+        val needleTip = tunerPoint(center, radius - 20.dp.toPx(), needleAngle)
         
         // Needle color: secondary (no reading), green (within ±5 cents), orange otherwise
         val needleColor = when {

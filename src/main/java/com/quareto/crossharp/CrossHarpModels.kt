@@ -103,15 +103,13 @@ fun harpFinderMatches(state: CrossHarpState, songKey: String, scale: ScaleDefini
         val model = entry.customConfigurationId
             ?.let { id -> state.customHarps.find { it.id == id }?.let(::loadCustomHarmonica) ?: return@mapNotNull null }
             ?: loadHarmonica(entry.key, entry.tuning)
-        model.let { harpModel ->
-            val position = positionFor(songKeyIndex = circleIndex(songKey) + 1, harpKeyIndex = circleIndex(harpModel.tonicKey) + 1)
-            HarpFinderMatch(
-                entry,
-                position,
-                availableOctaveCount(harpModel, songKey, scale, false),
-                availableOctaveCount(harpModel, songKey, scale, true),
-            )
-        }
+        val position = positionFor(songKeyIndex = circleIndex(songKey) + 1, harpKeyIndex = circleIndex(model.tonicKey) + 1)
+        HarpFinderMatch(
+            entry,
+            position,
+            availableOctaveCount(model, songKey, scale, false),
+            availableOctaveCount(model, songKey, scale, true),
+        )
     }
         .sortedWith(
             compareBy<HarpFinderMatch> { it.playabilityRank }

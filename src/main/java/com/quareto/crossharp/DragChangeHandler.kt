@@ -2,7 +2,6 @@ package com.quareto.crossharp
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputChange
-import kotlin.ranges.coerceIn
 
 internal class DragChangeHandler(
     private val dragOffset: MutableState<Float>,

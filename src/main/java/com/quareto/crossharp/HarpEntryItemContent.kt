@@ -70,9 +70,9 @@ internal class HarpEntryItemContent(private val items: List<OwnedHarpEntry>, pri
                     ) {
                         // A resolved custom harp shows its saved name and a caption. Otherwise the
                         // tuning string is shown.
-                        androidx.compose.material3.Text(config?.displayName ?: entry.tuning, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                        Text(config?.displayName ?: entry.tuning, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                         if (config != null) {
-                            androidx.compose.material3.Text("Custom Seydel", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 8.sp)
+                            Text("Custom Seydel", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 8.sp)
                         }
                     }
                     Text(

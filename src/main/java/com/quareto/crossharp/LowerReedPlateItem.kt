@@ -8,11 +8,9 @@ internal fun LazyItemScope.LowerReedPlateItem(
     config: SeydelConfig,
 ) {
     // The lower plate shows the draw notes and draw valves.
-    val drawNotes = config.drawNotes
-    val drawValves = config.drawValves
     ReedPlateTable(
         "Lower reed plate",
-        drawNotes,
-        drawValves,
+        config.drawNotes,
+        config.drawValves,
     )
 }

@@ -14,15 +14,14 @@ internal class RemoveCustomHarpAction(
         run {
             // runCatching catches any Throwable from delete, so a failure never reaches the click
             // handler.
-            val remove = runCatching { SeydelConfigStore.delete(context, config.id) }
+            val result = runCatching { SeydelConfigStore.delete(context, config.id) }
             // The harp leaves state and the dialog closes only once the stored config is deleted.
             // On failure the dialog stays open.
-            if (remove.isSuccess) {
+            if (result.isSuccess) {
                 state.removeCustom(config)
                 removeOpen.value = false
             }
-            val exceptionOrNull = remove.exceptionOrNull()
-            if (exceptionOrNull != null) {
+            if (result.isFailure) {
                 Toast.makeText(
                     context,
                     "There was a problem removing this harmonica",

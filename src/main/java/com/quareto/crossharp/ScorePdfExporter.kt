@@ -108,7 +108,7 @@ private fun exportScorePdf(
             variation.sourceUrl?.takeIf { it.contains("thesession.org") }?.let {
                 drawCenteredText(
                     canvas,
-                    "${variation.attribution ?: "The Session"}",
+                    variation.attribution ?: "The Session",
                     pageWidth / 2f, 43f, 7.5f, false, android.graphics.Color.DKGRAY,
                 )
             }

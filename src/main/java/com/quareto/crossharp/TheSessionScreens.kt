@@ -304,7 +304,7 @@ fun TheSessionTuneScreen(state: CrossHarpState) {
                             )
                             // Blank keys and meters are dropped along with their spacer, so no gap
                             // is left behind.
-                            setting.key?.takeIf(String::isNotBlank)?.let { key ->
+                            setting.key.takeIf(String::isNotBlank)?.let { key ->
                                 Spacer(Modifier.width(5.dp))
                                 Text(
                                     key.displaySessionKey(),

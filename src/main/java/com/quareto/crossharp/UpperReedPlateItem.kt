@@ -8,11 +8,9 @@ internal fun LazyItemScope.UpperReedPlateItem(
     config: SeydelConfig,
 ) {
     // The upper plate shows the blow notes and blow valves.
-    val blowNotes = config.blowNotes
-    val blowValves = config.blowValves
     ReedPlateTable(
         "Upper reed plate",
-        blowNotes,
-        blowValves,
+        config.blowNotes,
+        config.blowValves,
     )
 }
