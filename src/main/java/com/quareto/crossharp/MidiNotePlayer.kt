@@ -138,7 +138,7 @@ class MidiNotePlayer : AutoCloseable {
         playbackExecutor.execute {
             try {
                 // The duration is clamped to 1–30 s, which is 44,100 to 1,323,000 samples.
-                val sampleCount = (durationSeconds.coerceIn(1.0, 30.0) * 44_100).toInt()
+                val sampleCount = (durationSeconds.coerceIn(1.0, 30.0) * SAMPLE_RATE).toInt()
                 val samples = ShortArray(sampleCount)
                 mixDrone(samples, drone, currentA4Hz, 0, sampleCount)
                 if (requestId != requestNumber.get()) return@execute
@@ -246,8 +246,8 @@ class MidiNotePlayer : AutoCloseable {
         // Example: 3 notes at 0.24 s with 0.03 s gaps gives 3 × 10584 + 2 × 1323 = 34398 samples.
         // No gap follows the last note.
         val samples = ShortArray(notes.size * totalNoteSamples + (notes.size - 1).coerceAtLeast(0) * totalGapSamples)
-        val roundedVelocity = velocity.coerceIn(0, 127)
-        val normalized = roundedVelocity / 127.0
+        val clampedVelocity = velocity.coerceIn(0, 127)
+        val normalized = clampedVelocity / 127.0
         val rawAmplitude = OUTPUT_GAIN * volume * normalized
         // Example: 0.58 s gives min(0.07, 0.1624) s, which is 3087 samples. If secondsPerNote is 0
         // or less, this is 0 and the release branch never runs, so there is no division by zero.
@@ -258,15 +258,14 @@ class MidiNotePlayer : AutoCloseable {
             val frequency = currentA4Hz * 2.0.pow((midiNote - 69) / 12.0)
             for (n in 0 until totalNoteSamples) {
                 // The 15 ms attack is 661 samples.
-                val attack = if (n < 15 * 44_100 / 1_000) n.toDouble() / (15 * 44_100 / 1_000) else 1.0
-                val release = if (totalNoteSamples - n - 1 < fadeSamples) {
+                val attack = if (n < 15 * SAMPLE_RATE / 1_000) n.toDouble() / (15 * SAMPLE_RATE / 1_000) else 1.0
+                val envelope = if (totalNoteSamples - n - 1 < fadeSamples) {
                     // minOf keeps a note shorter than attack plus fade from jumping up when the
                     // fade begins.
                     minOf(attack, (totalNoteSamples - n - 1).toDouble() / fadeSamples)
                 } else {
                     attack
                 }
-                val envelope = release
                 // Phase restarts at zero for each note.
                 val phase = TWO_PI * frequency * n / SAMPLE_RATE
                 val value = toneValueForPhase(phase, voice) * envelope * rawAmplitude
@@ -311,8 +310,8 @@ class MidiNotePlayer : AutoCloseable {
             // 12 ms is 529 samples and 55 ms is 2425 samples. Each is capped at a third of the
             // note so attack and release never overlap, and kept at least 1 to avoid dividing by
             // zero.
-            val attack = minOf(12 * 44_100 / 1_000, count / 3).coerceAtLeast(1)
-            val release = minOf(55 * 44_100 / 1_000, count / 3).coerceAtLeast(1)
+            val attack = minOf(12 * SAMPLE_RATE / 1_000, count / 3).coerceAtLeast(1)
+            val release = minOf(55 * SAMPLE_RATE / 1_000, count / 3).coerceAtLeast(1)
             val frequency = currentA4Hz * 2.0.pow((event.midiNote - 69) / 12.0)
             for (i in 0 until count) {
                 // The release reaches exactly 0 on the note's last sample.
@@ -360,8 +359,8 @@ class MidiNotePlayer : AutoCloseable {
 
         val count = minOf(length, samples.size - start).coerceAtLeast(0)
         // 180 ms is 7938 samples and 220 ms is 9702 samples, each capped at a third of the span.
-        val attack = minOf(180 * 44_100 / 1_000, count / 3).coerceAtLeast(1)
-        val release = minOf(220 * 44_100 / 1_000, count / 3).coerceAtLeast(1)
+        val attack = minOf(180 * SAMPLE_RATE / 1_000, count / 3).coerceAtLeast(1)
+        val release = minOf(220 * SAMPLE_RATE / 1_000, count / 3).coerceAtLeast(1)
         for (i in 0 until count) {
             val envelope = when {
                 i < attack -> i.toDouble() / attack

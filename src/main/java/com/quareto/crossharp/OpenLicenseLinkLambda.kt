@@ -7,6 +7,6 @@ internal class OpenLicenseLinkLambda(
 ) : () -> Unit {
     override fun invoke() {
         // Opens a fixed license page, the same for every variation.
-        uriHandler.openUri("https://github.com/adactio/TheSession-data/blob/main/LICENSE.md")
+        uriHandler.openUri(TheSessionSource.licenseUrl)
     }
 }
